@@ -28,7 +28,7 @@ public class BracedFrameProtocol extends SerialBoardController {
      * 是否开启主板报脱机的逻辑
      */
     @Override
-    protected boolean openBoardOffline(){
+    protected boolean shouldReportOffline(){
         return false;
     }
 

@@ -60,6 +60,11 @@ public class SerialConfig implements Serializable {
     private boolean debugMode;
 
     /**
+     * 无物品时是否自动关门
+     */
+    private boolean autoCloseDoor;
+
+    /**
      * 模拟串口（开关）
      */
     private boolean testMode;
@@ -283,6 +288,22 @@ public class SerialConfig implements Serializable {
      */
     public void setGoodsDetect(boolean goodsDetect) {
         this.goodsDetect = goodsDetect;
+    }
+
+    /**
+     * 无物品时是否自动关门。
+     * @return 是否自动关门。
+     */
+    public boolean isAutoCloseDoor() {
+        return autoCloseDoor;
+    }
+
+    /**
+     * 无物品时是否自动关门。
+     * @param autoCloseDoor 是否自动关门。
+     */
+    public void setAutoCloseDoor(boolean autoCloseDoor) {
+        this.autoCloseDoor = autoCloseDoor;
     }
 
     /**

@@ -268,7 +268,7 @@ public class TransactionManager {
         eventHub = LocationHelper.getInstance();
         eventHub.setCallback(new LocationHelper.LocationCallback() {
             @Override
-            public void onLocation(CellEvent event) {
+            public void onLocationChanged(CellEvent event) {
                 reportLocation(event.getLongitude(), event.getLatitude());
             }
         });
@@ -1177,7 +1177,7 @@ public class TransactionManager {
                 return;
             }
             if (data.isLocalRead()) {
-                if (data.isSuccess()) {
+                if (!data.isSuccess()) {
                     readCells(data.getBoardNo(), data.getCellNoStartIndex(), data.getCellNoLength());
                 } else {
                     if (localReadRequests.contains(data)) {

@@ -53,7 +53,7 @@ public class XorBoardProtocol extends SerialBoardController
      * 是否开启主板报脱机的逻辑
      */
     @Override
-    protected boolean openBoardOffline(){
+    protected boolean shouldReportOffline(){
         return false;
     }
 

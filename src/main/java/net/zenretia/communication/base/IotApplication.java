@@ -97,7 +97,7 @@ public class IotApplication extends Application {
         PersistentEventDispatcher.getInstance().registerOnTunnelStateListener(new IConnectionStateListener() {
             @Override
             public void onConnectFail(String errorMsg) {
-                AppLogger.log(1, TAG, "iot 连接失败: " + errorMsg);
+                AppLogger.debug(1, TAG, "iot 连接失败: " + errorMsg);
                 iotConnected = false;
 
                 EventBus.getDefault().post(new ConnectionEvent(false));
@@ -105,7 +105,7 @@ public class IotApplication extends Application {
 
             @Override
             public void onConnected() {
-                AppLogger.log(1, TAG, "iot 连接成功");
+                AppLogger.debug(1, TAG, "iot 连接成功");
                 // Must be set before resendQueue below, or every queued message would go straight
                 // back into the queue.
                 iotConnected = true;
@@ -120,7 +120,7 @@ public class IotApplication extends Application {
 
             @Override
             public void onDisconnect() {
-                AppLogger.log(1, TAG, "iot 断开连接");
+                AppLogger.debug(1, TAG, "iot 断开连接");
                 iotConnected = false;
 
                 EventBus.getDefault().post(new ConnectionEvent(false));
@@ -152,7 +152,7 @@ public class IotApplication extends Application {
         PersistentEventDispatcher.getInstance().registerOnPushListener(new IOnPushListener() {
             @Override
             public void onCommand(String s, String s1) {
-                AppLogger.log(1, TAG, "接收到服务器下发的iot 请求：topic = " + s + ", data = " + s1);
+                AppLogger.debug(1, TAG, "接收到服务器下发的iot 请求：topic = " + s + ", data = " + s1);
                 // RRPC request topics are rewritten to the matching response topic, so subscribers
                 // can reply on the topic they receive.
                 if (s.startsWith("/sys/") && s.contains("/rrpc/request/")) {
@@ -220,8 +220,6 @@ public class IotApplication extends Application {
         // True only on a false-to-true change of the reported state.
         boolean isNeedSend = !this.networkConnected && networkConnected;
         this.networkConnected = networkConnected;
-
-        this.networkConnected = true;
 
         if(isNeedSend) resendQueue();
     }

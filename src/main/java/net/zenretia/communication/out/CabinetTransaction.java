@@ -19,7 +19,6 @@ import unnamed.BackgroundTask;
 import unnamed.DeviceApi;
 import unnamed.DeviceConfig;
 import unnamed.DoorGoodsStatus;
-import unnamed.DoorLockStatus;
 import unnamed.GoodsStatus;
 import unnamed.IotException;
 import unnamed.RemoteServerError;
@@ -98,7 +97,7 @@ public class CabinetTransaction implements TaskListener, UiErrorHandler {
         }
 
         @Override
-        public void onDoorStatusRead(DoorLockStatus[] doorStatuses, int doorNumber) {
+        public void onDoorStatusRead(unnamed.DoorStatus[] doorStatuses, int doorNumber) {
 
         }
 
@@ -113,12 +112,12 @@ public class CabinetTransaction implements TaskListener, UiErrorHandler {
         }
 
         @Override
-        public void onDoorStatusChanged(int boardIndex, DoorLockStatus status) {
+        public void onDoorStatusChanged(int boardIndex, unnamed.DoorStatus status) {
             // Door events are dropped while no listener is set.
             if (null != cabinetTransactionEventListener) {
                 DoorStatus doorStatus;
                 // OPENING is reported as OPENED, so callers only ever see two states.
-                if (status == DoorLockStatus.DOOR_STATUS_OPENED || status == DoorLockStatus.DOOR_STATUS_OPENING) {
+                if (status == unnamed.DoorStatus.DOOR_STATUS_OPENED || status == unnamed.DoorStatus.DOOR_STATUS_OPENING) {
                     doorStatus = net.zenretia.communication.out.DoorStatus.DOOR_STATUS_OPENED;
                 } else {
                     doorStatus = net.zenretia.communication.out.DoorStatus.DOOR_STATUS_CLOSED;
