@@ -1,0 +1,223 @@
+package net.zenretia.communication.out;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import net.zenretia.communication.base.IotApplication;
+import net.zenretia.communication.error.ErrorCode;
+import net.zenretia.communication.serialport.model.BoardInfo;
+import net.zenretia.communication.testing.Rig;
+import net.zenretia.communication.testing.Rig.Board;
+import net.zenretia.communication.testing.Rig.Pty;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.DeviceConfig;
+
+/**
+ * The façade as an embedding app drives it, over the protocol-3 board stand-in on a pty, the
+ * platform stand-in and the broker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CabinetTransactionTest {
+
+    private final Events events = new Events();
+
+    private CabinetTransaction cabinet;
+
+    private Board board;
+
+    @Before
+    public void setUp() {
+        Rig.startServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Rig.reset();
+    }
+
+    private void start(String answeringBoards, int cellCount, int closeAfterSeconds) throws Exception {
+        Pty pty = new Pty();
+        board = new Board(pty, answeringBoards, closeAfterSeconds);
+        cabinet = CabinetTransaction.getInstance();
+        cabinet.start(Rig.PRODUCT_KEY, pty.libraryEnd, false, cellCount, events);
+        Rig.await("the board check", 10000, () -> !events.boardChecks.isEmpty());
+    }
+
+    private void awaitWrites(String... frames) {
+        Rig.await(Arrays.toString(frames), 10000, () -> board.writes().containsAll(Arrays.asList(frames)));
+    }
+
+    @Test
+    public void startChecksTheBoardsRegistersTheDeviceAndConnects() throws Exception {
+        start("1,2", 3, 5);
+        assertEquals(Arrays.asList(1, 2), events.boardChecks.get(0));
+
+        Rig.await("the iot link", 15000, () -> events.iot.contains(true));
+        DeviceConfig config = new DeviceConfig(IotApplication.getInstance());
+        String deviceName = CabinetTransaction.getDeviceName();
+        assertEquals(Rig.PRODUCT_KEY, config.getProductKey());
+        assertEquals(deviceName, config.getDeviceName());
+        assertEquals(Rig.register(Rig.PRODUCT_KEY, deviceName), config.getDeviceSecret());
+
+        Rig.stopBroker();
+        try {
+            Rig.await("the link to drop", 10000, () -> events.iot.get(events.iot.size() - 1) == false);
+        } finally {
+            Rig.startBroker();
+        }
+        Rig.await("the link to come back", 15000, () -> events.iot.get(events.iot.size() - 1));
+    }
+
+    @Test
+    public void openedCellsReportTheirDoorsAndAnOfflineBoardAnError() throws Exception {
+        start("1,2", 3, 7);
+        cabinet.openCell(2);
+        awaitWrites("board 2 write port 5 value 1");
+        Rig.await("cell 2 opened", 10000, () -> events.doors.contains("1 DOOR_STATUS_OPENED"));
+        Rig.await("cell 2 closed", 15000, () -> events.doors.contains("1 DOOR_STATUS_CLOSED"));
+
+        cabinet.openCell(3);
+        assertEquals(Arrays.asList("3 1000 控制板不在线"), events.errors);
+
+        cabinet.openAllCell();
+        awaitWrites("board 1 write port 5 value 1");
+        Rig.await("cell 3 in the run", 3000, () -> events.errors.size() == 2);
+        List<String> doorFrames = new ArrayList<>();
+        List<Long> times = new ArrayList<>();
+        synchronized (board.frames) {
+            for (int i = 0; i < board.frames.size(); i++) {
+                if (board.frames.get(i).endsWith("write port 5 value 1")) {
+                    doorFrames.add(board.frames.get(i));
+                    times.add(board.times.get(i));
+                }
+            }
+        }
+        assertEquals(Arrays.asList("board 2 write port 5 value 1", "board 1 write port 5 value 1",
+                "board 2 write port 5 value 1"), doorFrames);
+        long gap = times.get(2) - times.get(1);
+        assertTrue("gap " + gap, gap >= 400 && gap <= 800);
+    }
+
+    @Test
+    public void oneCellsLightsAndHeatingAreSwitched() throws Exception {
+        start("1,2,3", 3, 5);
+        cabinet.controlLight(2, true);
+        cabinet.controlDisinfectLight(2, true);
+        cabinet.controlIndicatorLight(2, true);
+        cabinet.controlHeating(2, true);
+        awaitWrites("board 2 write port 1 value 1", "board 2 write port 2 value 1",
+                "board 2 write port 3 value 1", "board 2 write port 4 value 1");
+        cabinet.controlLight(2, false);
+        cabinet.controlDisinfectLight(2, false);
+        cabinet.controlIndicatorLight(2, false);
+        cabinet.controlHeating(2, false);
+        awaitWrites("board 2 write port 1 value 0", "board 2 write port 2 value 0",
+                "board 2 write port 3 value 0", "board 2 write port 4 value 0");
+        for (String frame : board.writes()) {
+            assertTrue(frame, frame.startsWith("board 2 "));
+        }
+    }
+
+    @Test
+    public void allCellsLightsAndHeatingAreSwitched() throws Exception {
+        start("1,2,3", 3, 5);
+        cabinet.controlAllLight(true);
+        cabinet.controlAllDisinfectLight(true);
+        cabinet.controlAllIndicatorLight(true);
+        cabinet.controlAllHeating(true);
+        for (int boardNo = 1; boardNo <= 3; boardNo++) {
+            awaitWrites("board " + boardNo + " write port 1 value 1", "board " + boardNo + " write port 2 value 1",
+                    "board " + boardNo + " write port 3 value 1", "board " + boardNo + " write port 4 value 1");
+        }
+        cabinet.controlAllLight(false);
+        cabinet.controlAllDisinfectLight(false);
+        cabinet.controlAllIndicatorLight(false);
+        cabinet.controlAllHeating(false);
+        for (int boardNo = 1; boardNo <= 3; boardNo++) {
+            awaitWrites("board " + boardNo + " write port 1 value 0", "board " + boardNo + " write port 2 value 0",
+                    "board " + boardNo + " write port 3 value 0", "board " + boardNo + " write port 4 value 0");
+        }
+    }
+
+    @Test
+    public void stateFollowsTheBoards() throws Exception {
+        start("1,3", 3, 30);
+        assertEquals(Arrays.asList(1, 3), cabinet.getBoardNumberList());
+        List<BoardInfo> boards = cabinet.getAllBoardInfo();
+        assertEquals(3, boards.size());
+        assertEquals(2, boards.get(1).getBoardNo());
+        assertEquals(1, boards.get(1).getCellCount());
+
+        assertEquals(Collections.nCopies(3, DoorStatus.DOOR_STATUS_CLOSED), doors());
+        cabinet.openCell(3);
+        Rig.await("cell 3 opened", 10000, () -> doors().get(2) == DoorStatus.DOOR_STATUS_OPENED);
+        assertEquals(Arrays.asList(DoorStatus.DOOR_STATUS_CLOSED, DoorStatus.DOOR_STATUS_CLOSED,
+                DoorStatus.DOOR_STATUS_OPENED), doors());
+    }
+
+    private List<DoorStatus> doors() {
+        List<DoorStatus> result = new ArrayList<>();
+        for (CellStatus status : cabinet.getCellStatusList()) {
+            result.add(status.getDoorStatus());
+        }
+        return result;
+    }
+
+    @Test
+    public void reInitWithFewerCellsDrivesOnlyThoseBoards() throws Exception {
+        start("1,2,3", 3, 5);
+        cabinet.reInit(2);
+        Rig.idle(300);
+        int before = board.frames.size();
+        assertEquals(2, cabinet.getAllBoardInfo().size());
+        assertEquals(2, cabinet.getCellStatusList().length);
+
+        cabinet.openAllCell();
+        awaitWrites("board 1 write port 5 value 1", "board 2 write port 5 value 1");
+        Rig.idle(1000);
+        List<String> after = new ArrayList<>(board.frames.subList(before, board.frames.size()));
+        for (String frame : after) {
+            assertFalse(frame, frame.startsWith("board 3 "));
+        }
+    }
+
+    /** The embedding app's listener. */
+    static class Events implements CabinetTransactionEventListener {
+        final List<Boolean> iot = Collections.synchronizedList(new ArrayList<>());
+        final List<String> doors = Collections.synchronizedList(new ArrayList<>());
+        final List<List<Integer>> boardChecks = Collections.synchronizedList(new ArrayList<>());
+        final List<String> errors = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void onIotConnectStatusChanged(boolean status) {
+            iot.add(status);
+        }
+
+        @Override
+        public void onDoorStatusChanged(int boardIndex, DoorStatus status) {
+            doors.add(boardIndex + " " + status);
+        }
+
+        @Override
+        public void onBoardChecked(List<Integer> boardNumber) {
+            boardChecks.add(new ArrayList<>(boardNumber));
+        }
+
+        @Override
+        public void onError(int errorType, ErrorCode errorCode) {
+            errors.add(errorType + " " + errorCode.getErrorCode() + " " + errorCode.getErrorMessage());
+        }
+    }
+}
