@@ -10,11 +10,10 @@ import java.util.Collections;
 import java.util.List;
 
 import net.zenretia.communication.base.IotApplication;
-import net.zenretia.communication.error.ErrorCode;
 import net.zenretia.communication.serialport.model.BoardInfo;
+import net.zenretia.communication.testing.CabinetEvents;
 import net.zenretia.communication.testing.Rig;
 import net.zenretia.communication.testing.Rig.Board;
-import net.zenretia.communication.testing.Rig.Pty;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +30,7 @@ import unnamed.DeviceConfig;
 @RunWith(RobolectricTestRunner.class)
 public class CabinetTransactionTest {
 
-    private final Events events = new Events();
+    private final CabinetEvents events = new CabinetEvents();
 
     private CabinetTransaction cabinet;
 
@@ -48,10 +47,8 @@ public class CabinetTransactionTest {
     }
 
     private void start(String answeringBoards, int cellCount, int closeAfterSeconds) throws Exception {
-        Pty pty = new Pty();
-        board = new Board(pty, answeringBoards, closeAfterSeconds);
+        board = Rig.startCabinet(answeringBoards, cellCount, closeAfterSeconds, events);
         cabinet = CabinetTransaction.getInstance();
-        cabinet.start(Rig.PRODUCT_KEY, pty.libraryEnd, false, cellCount, events);
         Rig.await("the board check", 10000, () -> !events.boardChecks.isEmpty());
     }
 
@@ -73,11 +70,11 @@ public class CabinetTransactionTest {
 
         Rig.stopBroker();
         try {
-            Rig.await("the link to drop", 10000, () -> events.iot.get(events.iot.size() - 1) == false);
+            Rig.await("the link to drop", 10000, () -> events.lastIot(false));
         } finally {
             Rig.startBroker();
         }
-        Rig.await("the link to come back", 15000, () -> events.iot.get(events.iot.size() - 1));
+        Rig.await("the link to come back", 15000, () -> events.lastIot(true));
     }
 
     @Test
@@ -190,34 +187,6 @@ public class CabinetTransactionTest {
         List<String> after = new ArrayList<>(board.frames.subList(before, board.frames.size()));
         for (String frame : after) {
             assertFalse(frame, frame.startsWith("board 3 "));
-        }
-    }
-
-    /** The embedding app's listener. */
-    static class Events implements CabinetTransactionEventListener {
-        final List<Boolean> iot = Collections.synchronizedList(new ArrayList<>());
-        final List<String> doors = Collections.synchronizedList(new ArrayList<>());
-        final List<List<Integer>> boardChecks = Collections.synchronizedList(new ArrayList<>());
-        final List<String> errors = Collections.synchronizedList(new ArrayList<>());
-
-        @Override
-        public void onIotConnectStatusChanged(boolean status) {
-            iot.add(status);
-        }
-
-        @Override
-        public void onDoorStatusChanged(int boardIndex, DoorStatus status) {
-            doors.add(boardIndex + " " + status);
-        }
-
-        @Override
-        public void onBoardChecked(List<Integer> boardNumber) {
-            boardChecks.add(new ArrayList<>(boardNumber));
-        }
-
-        @Override
-        public void onError(int errorType, ErrorCode errorCode) {
-            errors.add(errorType + " " + errorCode.getErrorCode() + " " + errorCode.getErrorMessage());
         }
     }
 }

@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.zenretia.communication.out.CabinetTransaction;
+import net.zenretia.communication.out.CabinetTransactionEventListener;
+
+import org.greenrobot.eventbus.EventBus;
 
 import unnamed.LocationHelper;
 import unnamed.TransactionManager;
@@ -84,6 +87,15 @@ public final class Rig {
         }
     }
 
+    /** Starts the façade as an embedding app does, on a pty with the board stand-in serving answeringBoards. */
+    public static Board startCabinet(String answeringBoards, int cellCount, int closeAfterSeconds,
+                                     CabinetTransactionEventListener listener) throws IOException {
+        Pty pty = new Pty();
+        Board board = new Board(pty, answeringBoards, closeAfterSeconds);
+        CabinetTransaction.getInstance().start(PRODUCT_KEY, pty.libraryEnd, false, cellCount, listener);
+        return board;
+    }
+
     /** Registers a device with the platform stand-in directly and returns the secret it answers. */
     public static String register(String productKey, String deviceName) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + platformPort
@@ -133,6 +145,17 @@ public final class Rig {
 
     /** Stops whatever the last test started and forgets the library's singletons. */
     public static void reset() throws Exception {
+        forgetLibrary();
+        synchronized (processes) {
+            for (Process process : processes) {
+                process.destroyForcibly();
+            }
+            processes.clear();
+        }
+    }
+
+    /** Stops the library and forgets its singletons, as when the app starts again. */
+    public static void forgetLibrary() throws Exception {
         TransactionManager manager = (TransactionManager) staticField(TransactionManager.class, "instance").get(null);
         if (manager != null) {
             manager.stop();
@@ -141,12 +164,9 @@ public final class Rig {
         staticField(CabinetTransaction.class, "instance").set(null, null);
         LocationHelper.instance = null;
         PersistentEventDispatcher.getInstance().clear();
-        synchronized (processes) {
-            for (Process process : processes) {
-                process.destroyForcibly();
-            }
-            processes.clear();
-        }
+        // Robolectric drops the main looper's messages after a test; a bus whose poster had one
+        // queued then would never deliver to a MAIN subscriber again.
+        staticField(EventBus.class, "defaultInstance").set(null, null);
     }
 
     private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
