@@ -16,11 +16,11 @@ import java.util.List;
 import java.util.Map;
 
 import net.zenretia.communication.base.IotApplication;
-import net.zenretia.communication.error.ErrorCode;
 import net.zenretia.communication.iot.model.IotCell;
 import net.zenretia.communication.iot.model.IotRequestData;
 import net.zenretia.communication.out.CabinetTransaction;
 import net.zenretia.communication.testing.CabinetEvents;
+import net.zenretia.communication.testing.ManagerEvents;
 import net.zenretia.communication.testing.Platform;
 import net.zenretia.communication.testing.Rig;
 import net.zenretia.communication.testing.Rig.Board;
@@ -184,7 +184,7 @@ public class IotPlatformTest {
         platform.await("the timed out frame", update, Platform.report("1001")
                 .and(json -> json.get("ExceptionMsg").getAsString().equals("锁控板请求超时")));
 
-        Feedback feedback = new Feedback();
+        ManagerEvents feedback = new ManagerEvents();
         TransactionManager manager = TransactionManager.getInstance();
         manager.setCallback(feedback);
         String[][] modes = {{"0", "1008"}, {"1", "1009"}, {"3", "1006"}, {"4", "1011"}};
@@ -199,8 +199,8 @@ public class IotPlatformTest {
         }
         String requestId = platform.on(update, Platform.report("1009")).get(0).get("RequestId").getAsString();
         platform.publish(get, "{\"RequestId\":\"" + requestId + "\",\"Code\":200,\"Msg\":\"已收到\"}");
-        Rig.await("the code feedback", 10000, () -> !feedback.codes.isEmpty());
-        assertEquals(Arrays.asList("1009 200 已收到"), feedback.codes);
+        Rig.await("the code feedback", 10000, () -> !feedback.feedback.isEmpty());
+        assertEquals(Arrays.asList("1009 200 已收到"), feedback.feedback);
 
         MessagePublisher publisher = new MessagePublisher();
         IotCell cell = new IotCell();
@@ -271,51 +271,5 @@ public class IotPlatformTest {
         manager.reportStatus(request);
         Rig.await("the ack", 10000, () -> acked.contains("a1 true"));
         manager.close();
-    }
-
-    /** An embedding app's TransactionCallback that keeps the platform's code feedback. */
-    private static class Feedback implements TransactionManager.TransactionCallback {
-        final List<String> codes = Collections.synchronizedList(new ArrayList<>());
-
-        @Override
-        public void onCodeFeedback(IotRequestData data) {
-            codes.add(data.getBusinessCode() + " " + data.getCode() + " " + data.getMsg());
-        }
-
-        @Override
-        public void onIotConnectStatusChanged(boolean connected) {
-        }
-
-        @Override
-        public void onCellStatusChanged(DoorGoodsStatus[] cells) {
-        }
-
-        @Override
-        public void onScanCode(String code) {
-        }
-
-        @Override
-        public void onDoorStatusRead(DoorStatus[] statuses, int count) {
-        }
-
-        @Override
-        public void onGoodsStatusRead(GoodsStatus[] statuses, int count) {
-        }
-
-        @Override
-        public void onDoorStatusChanged(int cellNo, DoorStatus door) {
-        }
-
-        @Override
-        public void onGoodsStatusChanged(int index, GoodsStatus[] statuses, int count) {
-        }
-
-        @Override
-        public void onBoardChecked(List<Integer> boards) {
-        }
-
-        @Override
-        public void onError(int cellNo, ErrorCode errorCode) {
-        }
     }
 }

@@ -28,11 +28,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.zenretia.communication.base.IotApplication;
 import net.zenretia.communication.out.CabinetTransaction;
 import net.zenretia.communication.out.CabinetTransactionEventListener;
 
 import org.greenrobot.eventbus.EventBus;
 
+import unnamed.DeviceConfig;
 import unnamed.LocationHelper;
 import unnamed.TransactionManager;
 
@@ -94,6 +96,15 @@ public final class Rig {
         Board board = new Board(pty, answeringBoards, closeAfterSeconds);
         CabinetTransaction.getInstance().start(PRODUCT_KEY, pty.libraryEnd, false, cellCount, listener);
         return board;
+    }
+
+    /** Starts the MQTT link as CabinetTransaction does once the device is registered. */
+    public static void connectIot() {
+        DeviceConfig config = new DeviceConfig(IotApplication.getInstance());
+        config.setProductKey(PRODUCT_KEY);
+        config.setDeviceName(CabinetTransaction.getDeviceName());
+        config.setDeviceSecret("secret");
+        IotApplication.getInstance().initMqtt();
     }
 
     /** Registers a device with the platform stand-in directly and returns the secret it answers. */
