@@ -1,11 +1,5 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import net.zenretia.communication.base.IotApplication;
@@ -14,6 +8,7 @@ import net.zenretia.communication.out.CabinetTransaction;
 import net.zenretia.communication.out.CabinetTransactionEventListener;
 import net.zenretia.communication.out.CellStatus;
 import net.zenretia.communication.out.DoorStatus;
+import net.zenretia.communication.testing.Rig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +46,7 @@ public class CabinetExample {
     };
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() {
         System.setProperty("iot.mqtt.broker", System.getProperty("example.broker"));
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", System.getProperty("example.platformPort"));
@@ -77,11 +72,7 @@ public class CabinetExample {
     }
 
     /** Lets the app run for the given seconds, the main looper's clock moving with real time. */
-    private static void run(int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-        }
+    private static void run(int seconds) {
+        Rig.idle(seconds * 1000L);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -76,13 +77,9 @@ public class IotPlatformTest {
                 + ",\"Device\":{\"Cells\":[" + String.join(",", cells) + "]}}";
     }
 
-    private void awaitWrites(String... frames) {
-        Rig.await(Arrays.toString(frames), 10000, () -> board.writes().containsAll(Arrays.asList(frames)));
-    }
-
     private static List<Integer> cellIds(JsonObject reply) {
         List<Integer> ids = new ArrayList<>();
-        for (com.google.gson.JsonElement cell : reply.getAsJsonObject("Device").getAsJsonArray("Cells")) {
+        for (JsonElement cell : reply.getAsJsonObject("Device").getAsJsonArray("Cells")) {
             ids.add(cell.getAsJsonObject().get("CellId").getAsInt());
         }
         return ids;
@@ -93,7 +90,7 @@ public class IotPlatformTest {
         String cell = ",\"FrontDoor\":1,\"FloodLight\":1,\"Warm\":1}";
         platform.publish(get, command("c1", 1, null, "{\"CellId\":1" + cell, "{\"CellId\":2" + cell));
         JsonObject reply = platform.await("the device report", get, Platform.reply("c1"));
-        awaitWrites("board 1 write port 5 value 1", "board 1 write port 1 value 1", "board 1 write port 4 value 1",
+        board.awaitWrites("board 1 write port 5 value 1", "board 1 write port 1 value 1", "board 1 write port 4 value 1",
                 "board 2 write port 5 value 1", "board 2 write port 1 value 1", "board 2 write port 4 value 1");
         assertFalse(reply.has("BusinessId"));
         assertEquals(Arrays.asList(1, 2), cellIds(reply));
@@ -124,7 +121,7 @@ public class IotPlatformTest {
     private static Map<Integer, String> cellCodes() {
         Map<Integer, String> codes = new HashMap<>();
         String text = new DeviceConfig(IotApplication.getInstance()).getCellCodes();
-        for (com.google.gson.JsonElement cell : JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("cells")) {
+        for (JsonElement cell : JsonParser.parseString(text).getAsJsonObject().getAsJsonArray("cells")) {
             codes.put(cell.getAsJsonObject().get("cellNo").getAsInt(), cell.getAsJsonObject().get("cellName").getAsString());
         }
         return codes;
@@ -153,15 +150,15 @@ public class IotPlatformTest {
     @Test
     public void bulkCommandsReachEveryAnsweringBoard() throws Exception {
         platform.publish(get, "{\"RequestId\":\"k7\",\"Command\":7}");
-        awaitWrites("board 1 write port 5 value 1", "board 2 write port 5 value 1");
+        board.awaitWrites("board 1 write port 5 value 1", "board 2 write port 5 value 1");
         platform.publish(get, "{\"RequestId\":\"k8\",\"Command\":8}");
-        awaitWrites("board 1 write port 4 value 1", "board 2 write port 4 value 1");
+        board.awaitWrites("board 1 write port 4 value 1", "board 2 write port 4 value 1");
         platform.publish(get, "{\"RequestId\":\"k9\",\"Command\":9}");
-        awaitWrites("board 1 write port 4 value 0", "board 2 write port 4 value 0");
+        board.awaitWrites("board 1 write port 4 value 0", "board 2 write port 4 value 0");
         platform.publish(get, "{\"RequestId\":\"k10\",\"Command\":10}");
-        awaitWrites("board 1 write port 1 value 1", "board 2 write port 1 value 1");
+        board.awaitWrites("board 1 write port 1 value 1", "board 2 write port 1 value 1");
         platform.publish(get, "{\"RequestId\":\"k11\",\"Command\":11}");
-        awaitWrites("board 1 write port 1 value 0", "board 2 write port 1 value 0");
+        board.awaitWrites("board 1 write port 1 value 0", "board 2 write port 1 value 0");
         for (String frame : board.writes()) {
             assertFalse(frame, frame.startsWith("board 3 "));
         }

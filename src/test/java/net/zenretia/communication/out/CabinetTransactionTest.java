@@ -52,10 +52,6 @@ public class CabinetTransactionTest {
         Rig.await("the board check", 10000, () -> !events.boardChecks.isEmpty());
     }
 
-    private void awaitWrites(String... frames) {
-        Rig.await(Arrays.toString(frames), 10000, () -> board.writes().containsAll(Arrays.asList(frames)));
-    }
-
     @Test
     public void startChecksTheBoardsRegistersTheDeviceAndConnects() throws Exception {
         start("1,2", 3, 5);
@@ -81,7 +77,7 @@ public class CabinetTransactionTest {
     public void openedCellsReportTheirDoorsAndAnOfflineBoardAnError() throws Exception {
         start("1,2", 3, 7);
         cabinet.openCell(2);
-        awaitWrites("board 2 write port 5 value 1");
+        board.awaitWrites("board 2 write port 5 value 1");
         Rig.await("cell 2 opened", 10000, () -> events.doors.contains("1 DOOR_STATUS_OPENED"));
         Rig.await("cell 2 closed", 15000, () -> events.doors.contains("1 DOOR_STATUS_CLOSED"));
 
@@ -89,7 +85,7 @@ public class CabinetTransactionTest {
         assertEquals(Arrays.asList("3 1000 控制板不在线"), events.errors);
 
         cabinet.openAllCell();
-        awaitWrites("board 1 write port 5 value 1");
+        board.awaitWrites("board 1 write port 5 value 1");
         Rig.await("cell 3 in the run", 3000, () -> events.errors.size() == 2);
         List<String> doorFrames = new ArrayList<>();
         List<Long> times = new ArrayList<>();
@@ -114,13 +110,13 @@ public class CabinetTransactionTest {
         cabinet.controlDisinfectLight(2, true);
         cabinet.controlIndicatorLight(2, true);
         cabinet.controlHeating(2, true);
-        awaitWrites("board 2 write port 1 value 1", "board 2 write port 2 value 1",
+        board.awaitWrites("board 2 write port 1 value 1", "board 2 write port 2 value 1",
                 "board 2 write port 3 value 1", "board 2 write port 4 value 1");
         cabinet.controlLight(2, false);
         cabinet.controlDisinfectLight(2, false);
         cabinet.controlIndicatorLight(2, false);
         cabinet.controlHeating(2, false);
-        awaitWrites("board 2 write port 1 value 0", "board 2 write port 2 value 0",
+        board.awaitWrites("board 2 write port 1 value 0", "board 2 write port 2 value 0",
                 "board 2 write port 3 value 0", "board 2 write port 4 value 0");
         for (String frame : board.writes()) {
             assertTrue(frame, frame.startsWith("board 2 "));
@@ -135,7 +131,7 @@ public class CabinetTransactionTest {
         cabinet.controlAllIndicatorLight(true);
         cabinet.controlAllHeating(true);
         for (int boardNo = 1; boardNo <= 3; boardNo++) {
-            awaitWrites("board " + boardNo + " write port 1 value 1", "board " + boardNo + " write port 2 value 1",
+            board.awaitWrites("board " + boardNo + " write port 1 value 1", "board " + boardNo + " write port 2 value 1",
                     "board " + boardNo + " write port 3 value 1", "board " + boardNo + " write port 4 value 1");
         }
         cabinet.controlAllLight(false);
@@ -143,7 +139,7 @@ public class CabinetTransactionTest {
         cabinet.controlAllIndicatorLight(false);
         cabinet.controlAllHeating(false);
         for (int boardNo = 1; boardNo <= 3; boardNo++) {
-            awaitWrites("board " + boardNo + " write port 1 value 0", "board " + boardNo + " write port 2 value 0",
+            board.awaitWrites("board " + boardNo + " write port 1 value 0", "board " + boardNo + " write port 2 value 0",
                     "board " + boardNo + " write port 3 value 0", "board " + boardNo + " write port 4 value 0");
         }
     }
@@ -182,7 +178,7 @@ public class CabinetTransactionTest {
         assertEquals(2, cabinet.getCellStatusList().length);
 
         cabinet.openAllCell();
-        awaitWrites("board 1 write port 5 value 1", "board 2 write port 5 value 1");
+        board.awaitWrites("board 1 write port 5 value 1", "board 2 write port 5 value 1");
         Rig.idle(1000);
         List<String> after = new ArrayList<>(board.frames.subList(before, board.frames.size()));
         for (String frame : after) {

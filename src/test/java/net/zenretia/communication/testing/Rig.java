@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -278,6 +279,10 @@ public final class Rig {
             });
             reader.setDaemon(true);
             reader.start();
+        }
+
+        public void awaitWrites(String... expected) {
+            Rig.await(Arrays.toString(expected), 10000, () -> writes().containsAll(Arrays.asList(expected)));
         }
 
         public List<String> writes() {
