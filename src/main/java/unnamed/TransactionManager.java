@@ -379,13 +379,13 @@ public class TransactionManager {
             doorRange.setStart(boardNo);
             doorRange.setEnd(cellNo);
             SerialBoardApi controller = controllerForCellNo(cellNoOf(boardNo, cellNo));
-            if (controller.isBoardOnline(cellNoOf(boardNo, cellNo))) {
+            if (controller.isBoardOnline(boardNo)) {
                 SerialPortRequestData data = controller.readDoorStatus(doorRange.getStart(), doorRange.getEnd());
                 if (data != null) {
                     data.setLocalRead(true);
                     localReadRequests.add(data);
                 }
-                if (config.isGoodsDetect() && controller.isBoardOnline(cellNoOf(boardNo, cellNo))) {
+                if (config.isGoodsDetect() && controller.isBoardOnline(boardNo)) {
                     SerialPortRequestData goodsData = controller.readAllDoorStatus(doorRange.getStart(), doorRange.getEnd());
                     if (goodsData != null) {
                         goodsData.setLocalRead(true);

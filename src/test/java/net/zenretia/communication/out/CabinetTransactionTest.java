@@ -75,30 +75,35 @@ public class CabinetTransactionTest {
 
     @Test
     public void openedCellsReportTheirDoorsAndAnOfflineBoardAnError() throws Exception {
-        start("1,2", 3, 7);
-        cabinet.openCell(2);
-        board.awaitWrites("board 2 write port 5 value 1");
-        Rig.await("cell 2 opened", 10000, () -> events.doors.contains("1 DOOR_STATUS_OPENED"));
-        Rig.await("cell 2 closed", 15000, () -> events.doors.contains("1 DOOR_STATUS_CLOSED"));
+        start("1,2,3", 4, 7);
+        for (int cell = 1; cell <= 3; cell++) {
+            cabinet.openCell(cell);
+        }
+        board.awaitWrites("board 1 write port 5 value 1", "board 2 write port 5 value 1", "board 3 write port 5 value 1");
+        for (int index = 0; index < 3; index++) {
+            String cell = index + " DOOR_STATUS_";
+            Rig.await("cell " + (index + 1) + " opened", 10000, () -> events.doors.contains(cell + "OPENED"));
+            Rig.await("cell " + (index + 1) + " closed", 15000, () -> events.doors.contains(cell + "CLOSED"));
+        }
 
-        cabinet.openCell(3);
-        assertEquals(Arrays.asList("3 1000 控制板不在线"), events.errors);
+        cabinet.openCell(4);
+        assertEquals(Arrays.asList("4 1000 控制板不在线"), events.errors);
 
+        int before = board.frames.size();
         cabinet.openAllCell();
-        board.awaitWrites("board 1 write port 5 value 1");
-        Rig.await("cell 3 in the run", 3000, () -> events.errors.size() == 2);
+        Rig.await("cell 4 in the run", 5000, () -> events.errors.size() == 2);
         List<String> doorFrames = new ArrayList<>();
         List<Long> times = new ArrayList<>();
         synchronized (board.frames) {
-            for (int i = 0; i < board.frames.size(); i++) {
+            for (int i = before; i < board.frames.size(); i++) {
                 if (board.frames.get(i).endsWith("write port 5 value 1")) {
                     doorFrames.add(board.frames.get(i));
                     times.add(board.times.get(i));
                 }
             }
         }
-        assertEquals(Arrays.asList("board 2 write port 5 value 1", "board 1 write port 5 value 1",
-                "board 2 write port 5 value 1"), doorFrames);
+        assertEquals(Arrays.asList("board 1 write port 5 value 1", "board 2 write port 5 value 1",
+                "board 3 write port 5 value 1"), doorFrames);
         long gap = times.get(2) - times.get(1);
         assertTrue("gap " + gap, gap >= 400 && gap <= 800);
     }
