@@ -9,7 +9,8 @@ import java.io.OutputStream;
 
 /**
  * Stand-in for the serial port device (a native driver on the cabinet's board): it opens the path
- * as a plain file, such as one end of a socat pty pair, and ignores the baud rate and flags. Reads
+ * as a plain file, such as one end of a socat pty pair, and ignores the baud rate and flags. Bytes
+ * that reached the line while the port was closed are dropped when it opens, as on a device. Reads
  * wait for data and end with -1 once the port is closed, so a closed port's read thread stops.
  */
 public class SerialPort {
@@ -46,6 +47,7 @@ public class SerialPort {
     public SerialPort(File device, int baudrate, int flags) throws IOException {
         input = new FileInputStream(device);
         output = new FileOutputStream(device);
+        input.read(new byte[input.available()]);
     }
 
     public InputStream getInputStream() {

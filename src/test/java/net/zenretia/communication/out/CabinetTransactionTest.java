@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -11,6 +12,7 @@ import java.util.List;
 
 import net.zenretia.communication.base.IotApplication;
 import net.zenretia.communication.serialport.model.BoardInfo;
+import net.zenretia.communication.testing.BoardPeer;
 import net.zenretia.communication.testing.CabinetEvents;
 import net.zenretia.communication.testing.Rig;
 import net.zenretia.communication.testing.Rig.Board;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.DeviceConfig;
+import unnamed.TransactionManager;
 
 /**
  * The façade as an embedding app drives it, over the protocol-3 board stand-in on a pty, the
@@ -176,18 +179,36 @@ public class CabinetTransactionTest {
     @Test
     public void reInitWithFewerCellsDrivesOnlyThoseBoards() throws Exception {
         start("1,2,3", 3, 5);
-        cabinet.reInit(2);
-        Rig.idle(300);
+        Rig.idle(5500);
+        int polled = board.frames.size();
+        Rig.await("a door read", 3000, () -> board.frames.size() > polled);
+        Thread.sleep(50);
+        for (int round = 0; round < 3; round++) {
+            // first round: the board's reply is in, its quiet time not yet over
+            TransactionManager.getInstance().stop();
+            Rig.idle(100);
+            try (FileOutputStream late = new FileOutputStream(board.pty.deviceEnd)) {
+                late.write(BoardPeer.withCrc(3, 0x03, 0x02, 0x00, 0x01));
+            }
+            Thread.sleep(50);
+            int checks = events.boardChecks.size();
+            cabinet.reInit(2);
+            Rig.await("the board check", 10000, () -> events.boardChecks.size() > checks);
+            assertEquals(Arrays.asList(1, 2), events.boardChecks.get(checks));
+        }
         int before = board.frames.size();
         assertEquals(2, cabinet.getAllBoardInfo().size());
         assertEquals(2, cabinet.getCellStatusList().length);
 
+        events.doors.clear();
         cabinet.openAllCell();
         board.awaitWrites("board 1 write port 5 value 1", "board 2 write port 5 value 1");
-        Rig.idle(1000);
+        Rig.await("both doors opened", 10000, () -> events.doors.containsAll(Arrays.asList(
+                "0 DOOR_STATUS_OPENED", "1 DOOR_STATUS_OPENED")));
         List<String> after = new ArrayList<>(board.frames.subList(before, board.frames.size()));
         for (String frame : after) {
             assertFalse(frame, frame.startsWith("board 3 "));
         }
+        assertTrue(events.errors.isEmpty());
     }
 }

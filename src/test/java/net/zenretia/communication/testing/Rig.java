@@ -262,8 +262,10 @@ public final class Rig {
     public static final class Board {
         public final List<String> frames = Collections.synchronizedList(new ArrayList<>());
         public final List<Long> times = Collections.synchronizedList(new ArrayList<>());
+        public final Pty pty;
 
         public Board(Pty pty, String boards, int closeAfterSeconds) {
+            this.pty = pty;
             Process process = start("python3", "stubs/board.py", pty.deviceEnd, boards, String.valueOf(closeAfterSeconds));
             Thread reader = new Thread(() -> {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {

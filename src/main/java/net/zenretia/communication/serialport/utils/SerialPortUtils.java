@@ -95,6 +95,7 @@ public class SerialPortUtils {
 
             serialPortStatus = false;
             threadStatus = true; //线程状态
+            cancelReadDataTimer();
 
             serialPort.close();
         } catch (IOException e) {
