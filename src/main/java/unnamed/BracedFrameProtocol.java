@@ -301,7 +301,7 @@ public class BracedFrameProtocol extends SerialBoardController {
 
     @Override
     public void sendRequest(SerialPortRequestData requestData) {
-        int length = requestData.getReceiveData().length;
+        int length = requestData.getReceiveDataLength();
         byte[] receiveData = requestData.getReceiveData();
 
         // An empty reply is reported separately from a short one.

@@ -153,7 +153,7 @@ public class SimpleBoardProtocol extends SerialBoardController
         byte[] data = requestData.getReceiveData();
         // A reply under 7 bytes returns without setting success. Any longer reply counts as
         // success.
-        if(data.length < 7) return;
+        if(requestData.getReceiveDataLength() < 7) return;
         requestData.setSuccess(true);
         requestData.setBoardNo(data[0]);
         requestData.setCellNo(1);

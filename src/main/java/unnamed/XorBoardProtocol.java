@@ -183,7 +183,7 @@ public class XorBoardProtocol extends SerialBoardController
     public void sendRequest(SerialPortRequestData requestData) {
         byte[] receiveData = requestData.getReceiveData();
         // A reply shorter than 5 bytes (4 data bytes plus the check byte) counts as failed.
-        if(receiveData.length<5){requestData.setSuccess(false);return;}
+        if(requestData.getReceiveDataLength()<5){requestData.setSuccess(false);return;}
         byte[] sendData = requestData.getSendData();
         // Board and cell numbers are taken from the sent frame, not from the reply.
         requestData.setBoardNo(sendData[1]);

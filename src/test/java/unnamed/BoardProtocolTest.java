@@ -121,6 +121,66 @@ public class BoardProtocolTest {
         platform.close();
     }
 
+    @Test
+    public void aShortReplyIsRefusedAndTheNextReplyIsRead() throws Exception {
+        boolean[] cut = {true};
+        Pty xorPty = new Pty();
+        new BoardPeer(xorPty, 5, frame -> {
+            if (frame[0] != (byte) 0x80) {
+                return frame;
+            }
+            if (cut[0]) {
+                cut[0] = false;
+                return xorFrame(0x80, frame[1], 0);
+            }
+            return xorFrame(0x80, frame[1], 0, 0, 0x04, 0x33);
+        });
+        manager.startWith(config(0, xorPty, new BoardInfo(BoardType.BOARD_TYPE_LOCK, 1, 8)));
+        Rig.await("door 3 opened after a 4-byte reply", 10000, () -> events.doors.contains("3 DOOR_STATUS_OPENED"));
+
+        cut[0] = true;
+        events.doors.clear();
+        int[] flags = {0, 1};
+        Pty doorPty = new Pty();
+        new BoardPeer(doorPty, 8, frame -> {
+            int[] f = unsigned(frame);
+            if (f[1] == 0x06) {
+                return frame;
+            }
+            if (f[3] != 1) {
+                return withCrc(f[0], 0x03, 0x02, 0x00, 0x01);
+            }
+            if (cut[0] && flags[0] == 0) {
+                cut[0] = false;
+                flags[0] = 1;
+                flags[1] = 0;
+                return new byte[]{(byte) f[0], 0x03, 0x04, 0x00, 0x01};
+            }
+            return withCrc(f[0], 0x03, 0x04, 0, flags[0], 0, flags[1]);
+        });
+        manager.startWith(config(5, doorPty, board(1, 1)));
+        Rig.await("the door opened after a 5-byte reply", 10000, () -> !events.doors.isEmpty());
+        assertEquals(Arrays.asList("0 DOOR_STATUS_OPENED"), events.doors);
+
+        cut[0] = true;
+        Map<Integer, Integer> doors = new ConcurrentHashMap<>();
+        Pty bracedPty = new Pty();
+        new BoardPeer(bracedPty, 17, frame -> {
+            if (frame[1] == 0x03 && frame[7] == 1 && cut[0]) {
+                cut[0] = false;
+                doors.put(1, 0x01);
+                byte[] opened = Arrays.copyOf(bracedBoard(frame, doors), 12);
+                doors.put(1, 0x00);
+                doors.put(2, 0x01);
+                return opened;
+            }
+            return bracedBoard(frame, doors);
+        });
+        manager.startWith(config(2, bracedPty, board(1, 4)));
+        Rig.await("cell 2 read open after a 12-byte reply", 10000, () -> manager.getCellStatuses()[1].getDoorStatus() == 1);
+        assertEquals(3, manager.getCellStatuses()[0].getDoorStatus());
+    }
+
     /** BracedFrameProtocol's board: each reply repeats the request's header; doors[cell] is a door's state byte. */
     private static byte[] bracedBoard(byte[] frame, Map<Integer, Integer> doors) {
         int[] f = unsigned(frame);
