@@ -371,7 +371,7 @@ public class TransactionManager {
         if (config.getProtocolVersion() == 1) {
             localReadCell(boardNo, cellNo, count);
         } else if (config.getProtocolVersion() == 2) {
-            localReadCell(boardNo, cellNo, count);
+            localReadCell(boardNo, 1, config.getSerialPortConfig().getBoardCellCountByBoardNo(boardNo));
         } else if (config.getProtocolVersion() == 6) {
             localReadCell(boardNo, cellNo, count);
         } else {

@@ -222,6 +222,14 @@ public class BoardProtocolTest {
         assertEquals(Arrays.asList(1), events.boardChecks.get(0));
         Rig.await("cell 2 read open", 10000, () -> manager.getCellStatuses()[1].getDoorStatus() == 1);
         assertEquals(3, manager.getCellStatuses()[0].getDoorStatus());
+        board.await("the first batch read", frame -> frame[1] == 0x11 && frame[7] == 0x07);
+        doors.put(3, 0x01);
+        Rig.await("cell 3 opened later", 10000, () -> events.doors.contains("3 DOOR_STATUS_OPENED"));
+        List<Integer> read = new ArrayList<>();
+        for (DoorGoodsStatus status : manager.getCellStatuses()) {
+            read.add(status.getDoorStatus());
+        }
+        assertEquals(Arrays.asList(3, 1, 1, 3), read);
 
         manager.openDoorLocal(3, true);
         board.await("the door frame", frame -> frame[0] == 0x7B && frame[1] == 5 && frame[6] == 1 && frame[7] == 3
@@ -233,6 +241,7 @@ public class BoardProtocolTest {
         command.setOpenDisinfectLight(DoorAction.CLOSE);
         command.setOpenBackgroundLight(DoorAction.OPEN);
         command.setOpenHeating(DoorAction.OPEN);
+        doors.put(4, 0x01);
         protocol.sendSingleCellCommand(1, 4, command).setLocalRead(true);
         Rig.await("cell 4 updated", 10000, () -> manager.getCellStatuses()[3].getDoorStatus() == 1);
         DoorGoodsStatus cell = manager.getCellStatuses()[3];
