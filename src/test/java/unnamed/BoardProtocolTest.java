@@ -427,8 +427,12 @@ public class BoardProtocolTest {
         manager.startWith(config);
         try (FileOutputStream out = new FileOutputStream(scanner.deviceEnd)) {
             out.write("6901234567892".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Rig.await("the scan code", 10000, () -> events.scans.contains("6901234567892"));
+            out.write("ABC-12345".getBytes(StandardCharsets.US_ASCII));
         }
-        Rig.await("the scan code", 10000, () -> events.scans.contains("6901234567892"));
+        Rig.await("the second scan code", 10000, () -> events.scans.size() == 2);
+        assertEquals(Arrays.asList("6901234567892", "ABC-12345"), events.scans);
     }
 
     /** Waits for count writes to port since the frame at from; gives them as "board:value", each with its time. */

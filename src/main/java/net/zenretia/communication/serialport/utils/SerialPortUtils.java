@@ -37,13 +37,15 @@ public class SerialPortUtils {
     public OnDataReceiveListener onDataReceiveListener = null;
     /**
      * Runs on the thread that called openSerialPort, because the timer's Handler is built there.
-     * It delivers the collected bytes only if at least one byte arrived and a listener is set.
+     * It delivers the collected bytes only if at least one byte arrived and a listener is set, and
+     * then starts collecting afresh, as on a port that never sends (a scanner).
      */
     private SerialPortUtilsTimer.SerialPortUtilsListener serialPortUtilsListener = new SerialPortUtilsTimer.SerialPortUtilsListener() {
         @Override
         public void onReadDataTimeOut() {
             if (realReceivedData != null && realReceivedDataLength > 0 && onDataReceiveListener != null) {
                 onDataReceiveListener.onDataReceive(realReceivedData, realReceivedDataLength);
+                realReceivedDataLength = 0;
             }
         }
     };
