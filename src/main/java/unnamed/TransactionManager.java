@@ -1292,7 +1292,7 @@ public class TransactionManager {
 
     private void ambientTestStep() {
         setLight((ambientTestIndex + 1), ambientTestFlag);
-        if (ambientTestIndex < getCellCount()) {
+        if (ambientTestIndex + 1 < getCellCount()) {
             ambientTestHandler.sendEmptyMessageDelayed(0, 500);
         }
     }

@@ -501,8 +501,10 @@ public class BoardProtocolTest {
         from = board.frames.size();
         manager.startAmbientTest(false);
         times = new ArrayList<>();
-        assertEquals(Arrays.asList("1:0", "2:0", "3:0"), writes(board, from, 1, 3, times).subList(0, 3));
+        assertEquals(Arrays.asList("1:0", "2:0", "3:0"), writes(board, from, 1, 3, times));
         assertGaps(times, 500, 500);
+        Rig.idle(700);
+        assertEquals("one sweep", 3, writes(board, from, 1, new ArrayList<>()).size());
     }
 
     @Test
