@@ -271,9 +271,10 @@ public class CellBoardProtocol extends SerialBoardController {
                     goodsStatusList.add(0 == bytesToInt(opData, idx + 4, 2, false) ? GoodsStatus.HAS_GOODS : GoodsStatus.DO_NOT_HAVE_GOODS);
                 }
 
-                // Global cell numbers start at 1 and run across boards in configured order, e.g.
-                // with boards of 8 and 12 cells the second board starts at 9.
-                int openCellStartNo = 1;
+                // Global cell numbers run across boards in configured order, from the first cell
+                // the request read (cell 1 for a check), e.g. with boards of 8 and 12 cells a read
+                // of the second board from its cell 7 starts at 15.
+                int openCellStartNo = data.getCellNo();
                 for (BoardInfo boardInfo : this.getBoards()) {
                     if (boardInfo.getBoardNo() == data.getBoardNo()) {
                         break;

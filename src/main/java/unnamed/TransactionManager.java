@@ -631,7 +631,7 @@ public class TransactionManager {
         int cellIndex;
         if (data.getCommand() == CommandType.COMMAND_READ_DOOR_STATUS || data.getCommand() == CommandType.COMMAND_READ_ALL_DOOR_STATUS) {
             //协议有查询单个格子和批量查询两种方式
-            if (data.getDoorStatusCount() == 1) {
+            if (data.getDoorStatusCount() == 1 && data.getCommand() == CommandType.COMMAND_READ_DOOR_STATUS) {
                 cellIndex = cellIndexOf(data.getBoardNo(), data.getCellNo());
                 int oldDoor = cells[cellIndex].getDoorStatus();
                 //同步门状态

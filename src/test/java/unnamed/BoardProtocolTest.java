@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -347,6 +348,7 @@ public class BoardProtocolTest {
     public void cellBoardsTakeTheirCellCountsThenAreCheckedAndReadSixCellsAFrame() throws Exception {
         Pty pty = new Pty();
         Map<Integer, Integer> openCells = new ConcurrentHashMap<>();
+        Map<Integer, Integer> silentCells = new ConcurrentHashMap<>();
         boolean[] badCrc = {false};
         BoardPeer board = new BoardPeer(pty, 8, frame -> {
             int[] f = unsigned(frame);
@@ -360,7 +362,7 @@ public class BoardProtocolTest {
             reply[1] = 0x03;
             reply[2] = cells * 6;
             for (int i = 0; i < cells; i++) {
-                reply[4 + i * 6] = 1;
+                reply[4 + i * 6] = silentCells.containsKey(f[0] * 100 + first + i) ? 0 : 1;
                 reply[6 + i * 6] = openCells.containsKey(f[0] * 100 + first + i) ? 0 : 1;
                 reply[8 + i * 6] = 1;
             }
@@ -370,7 +372,7 @@ public class BoardProtocolTest {
             }
             return bytes;
         });
-        manager.startWith(config(6, pty, board(1, 8), board(2, 2)));
+        manager.startWith(config(6, pty, board(1, 7), board(2, 2)));
         Rig.await("the board check", 10000, () -> !events.boardChecks.isEmpty());
         Rig.await("the batch reads", 10000, () -> board.frames.size() >= 7);
         List<String> opening = new ArrayList<>();
@@ -378,7 +380,7 @@ public class BoardProtocolTest {
             int[] f = unsigned(frame);
             opening.add(f[0] + ":" + f[1] + ":" + (f[2] << 8 | f[3]) + ":" + (f[4] << 8 | f[5]));
         }
-        assertEquals(Arrays.asList("1:6:10:8", "2:6:10:2", "1:3:0:24", "2:3:0:6", "1:3:0:18", "1:3:6:6", "2:3:0:6"), opening);
+        assertEquals(Arrays.asList("1:6:10:7", "2:6:10:2", "1:3:0:21", "2:3:0:6", "1:3:0:18", "1:3:6:3", "2:3:0:6"), opening);
 
         openCells.put(100 + 2, 1);
         Rig.await("cell 3 opened", 10000, () -> events.doors.contains("3 DOOR_STATUS_OPENED"));
@@ -388,6 +390,15 @@ public class BoardProtocolTest {
         assertEquals(3, manager.getCellStatuses()[4].getDoorStatus());
         badCrc[0] = false;
         Rig.await("cell 5 opened", 10000, () -> manager.getCellStatuses()[4].getDoorStatus() == 1);
+
+        openCells.put(100 + 6, 1);
+        Rig.await("cell 7, alone in its frame, opened", 10000, () -> manager.getCellStatuses()[6].getDoorStatus() == 1);
+        assertEquals(Arrays.asList("3 DOOR_STATUS_OPENED", "5 DOOR_STATUS_OPENED", "7 DOOR_STATUS_OPENED"), events.doors);
+        assertEquals(new TreeSet<>(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8, 9)), new TreeSet<>(manager.getPendingCellIndexes()));
+        silentCells.put(100 + 6, 1);
+        Rig.await("cell 7 left out", 10000, () -> !manager.getPendingCellIndexes().contains(7));
+        Rig.idle(300);
+        assertEquals(new TreeSet<>(Arrays.asList(1, 2, 3, 4, 5, 6, 8, 9)), new TreeSet<>(manager.getPendingCellIndexes()));
     }
 
     @Test
