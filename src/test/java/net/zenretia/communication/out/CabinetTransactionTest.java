@@ -179,6 +179,7 @@ public class CabinetTransactionTest {
     @Test
     public void reInitWithFewerCellsDrivesOnlyThoseBoards() throws Exception {
         start("1,2,3", 3, 5);
+        // door polling starts with the full read, 5 s after the start
         Rig.idle(5500);
         int polled = board.frames.size();
         Rig.await("a door read", 3000, () -> board.frames.size() > polled);
