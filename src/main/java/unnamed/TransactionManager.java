@@ -365,7 +365,7 @@ public class TransactionManager {
         return cells;
     }
 
-    private void readCells(int boardNo, int cellNo, int count) {
+    private void readCells(int boardNo, int cellNo, int count, CommandType command) {
         cancelReadCellTimeout();
         startReadCellTimeout();
         if (config.getProtocolVersion() == 1) {
@@ -380,12 +380,12 @@ public class TransactionManager {
             doorRange.setEnd(cellNo);
             SerialBoardApi controller = controllerForCellNo(cellNoOf(boardNo, cellNo));
             if (controller.isBoardOnline(boardNo)) {
-                SerialPortRequestData data = controller.readDoorStatus(doorRange.getStart(), doorRange.getEnd());
+                SerialPortRequestData data = command == CommandType.COMMAND_READ_GOODS_STATUS ? null : controller.readDoorStatus(doorRange.getStart(), doorRange.getEnd());
                 if (data != null) {
                     data.setLocalRead(true);
                     localReadRequests.add(data);
                 }
-                if (config.isGoodsDetect() && controller.isBoardOnline(boardNo)) {
+                if (config.isGoodsDetect() && command != CommandType.COMMAND_READ_DOOR_STATUS && controller.isBoardOnline(boardNo)) {
                     SerialPortRequestData goodsData = controller.readAllDoorStatus(doorRange.getStart(), doorRange.getEnd());
                     if (goodsData != null) {
                         goodsData.setLocalRead(true);
@@ -1178,7 +1178,7 @@ public class TransactionManager {
             }
             if (data.isLocalRead()) {
                 if (!data.isSuccess()) {
-                    readCells(data.getBoardNo(), data.getCellNoStartIndex(), data.getCellNoLength());
+                    readCells(data.getBoardNo(), data.getCellNoStartIndex(), data.getCellNoLength(), data.getCommand());
                 } else {
                     if (localReadRequests.contains(data)) {
                         SerialPortRequestData previous = localReadRequests.get(localReadRequests.indexOf(data));
@@ -1188,7 +1188,7 @@ public class TransactionManager {
 
                     handleSerialData(data);
                     handleReadStatus(data);
-                    readCells(data.getBoardNo(), data.getCellNoStartIndex(), data.getCellNoLength());
+                    readCells(data.getBoardNo(), data.getCellNoStartIndex(), data.getCellNoLength(), data.getCommand());
                 }
             } else {
                 if (pendingServerRequests.contains(data)) {
@@ -1221,7 +1221,7 @@ public class TransactionManager {
                         || data.getCommand() == CommandType.COMMAND_READ_ALL_GOODS_STATUS || data.getCommand() == CommandType.COMMAND_READ_ALL_DOOR_STATUS) {
 
                     localReadRequests.remove(data);
-                    readCells(data.getBoardNo(), data.getCellNoStartIndex(), data.getCellNoLength());
+                    readCells(data.getBoardNo(), data.getCellNoStartIndex(), data.getCellNoLength(), data.getCommand());
                 }
             } else {
                 //上报错误信息

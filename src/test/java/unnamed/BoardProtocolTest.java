@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -407,7 +408,7 @@ public class BoardProtocolTest {
         Map<Integer, Integer> door = new ConcurrentHashMap<>();
         Map<Integer, Integer> goods = new ConcurrentHashMap<>();
         BoardPeer board = new BoardPeer(pty, 8, simpleBoards(door, goods));
-        SerialConfig config = config(3, pty, board(1, 1));
+        SerialConfig config = config(3, pty, board(1, 1), board(2, 1));
         config.setGoodsDetect(true);
         config.setAutoCloseDoor(true);
         manager.startWith(config);
@@ -416,6 +417,7 @@ public class BoardProtocolTest {
         board.await("the light on for goods", write(1, 1, 1));
         board.await("the disinfect light off", write(1, 2, 0));
         board.await("the back light off", write(1, 3, 0));
+        int firstRound = readsWaiting();
         goods.put(1, 0x01);
         board.await("the light off for an empty cell", write(1, 1, 0));
 
@@ -424,6 +426,14 @@ public class BoardProtocolTest {
         Rig.idle(14000);
         assertTrue(board.matching(write(1, 5, 0)).isEmpty());
         board.await("the door closed by the library", write(1, 5, 0));
+        assertTrue(readsWaiting() + " reads waiting, " + firstRound + " after the first round", readsWaiting() <= firstRound);
+    }
+
+    /** The local reads waiting for their replies, from TransactionManager's private list. */
+    private int readsWaiting() throws Exception {
+        Field field = TransactionManager.class.getDeclaredField("localReadRequests");
+        field.setAccessible(true);
+        return ((List<?>) field.get(manager)).size();
     }
 
     @Test
