@@ -548,5 +548,10 @@ public class BoardProtocolTest {
         for (byte[] frame : passed.frames) {
             assertEquals(1, frame[0]);
         }
+
+        // the ports' devices go away: each read fails, and the read threads end
+        Rig.reset();
+        Rig.await("the read threads to end", 5000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getSimpleName().equals("ReadThread")));
     }
 }

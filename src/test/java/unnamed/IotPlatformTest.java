@@ -87,11 +87,15 @@ public class IotPlatformTest {
 
     @Test
     public void controlCommandDrivesTheBoardsThenReplies() throws Exception {
-        String cell = ",\"FrontDoor\":1,\"FloodLight\":1,\"Warm\":1}";
+        String cell = ",\"FrontDoor\":1,\"FloodLight\":1,\"BackLight\":1,\"Warm\":1}";
         platform.publish(get, command("c1", 1, null, "{\"CellId\":1" + cell, "{\"CellId\":2" + cell));
         JsonObject reply = platform.await("the device report", get, Platform.reply("c1"));
         board.awaitWrites("board 1 write port 5 value 1", "board 1 write port 1 value 1", "board 1 write port 4 value 1",
                 "board 2 write port 5 value 1", "board 2 write port 1 value 1", "board 2 write port 4 value 1");
+        // the back light is switched in test mode only, and the cabinet was started with isTest false
+        for (String frame : board.writes()) {
+            assertFalse(frame, frame.contains("port 3"));
+        }
         assertFalse(reply.has("BusinessId"));
         assertEquals(Arrays.asList(1, 2), cellIds(reply));
         assertTrue(reply.getAsJsonObject("Device").getAsJsonArray("Cells").get(0).getAsJsonObject().has("FrontDoor"));
@@ -230,6 +234,14 @@ public class IotPlatformTest {
         }
         platform.connect();
         platform.await("the report held while the broker was down", update, Platform.report("1009"));
+
+        // the link came back: the command reaches the library once
+        String request = command("h3", 2, null, "{\"CellId\":1}");
+        platform.publish(get, request);
+        platform.await("the answer after the reconnect", get, Platform.reply("h3"));
+        Rig.idle(500);
+        assertEquals(1, AppLogger.getEntries().stream()
+                .filter(entry -> entry.getMessage().endsWith("data = " + request)).count());
     }
 
     @Test

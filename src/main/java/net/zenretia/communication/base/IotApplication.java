@@ -52,6 +52,11 @@ public class IotApplication extends Application {
     private boolean iotConnected;
 
     /**
+     * 推送监听是否已注册：每条链路注册一次，重连时只重新订阅
+     */
+    private boolean pushListenerRegistered;
+
+    /**
      * 待发送消息队列
      */
     private List<IotQueue> iotQueueList;
@@ -92,6 +97,8 @@ public class IotApplication extends Application {
 
         MqttInitParams initParams = new MqttInitParams(iotPreference.getProductKey(), iotPreference
                 .getDeviceName(), iotPreference.getDeviceSecret());
+        // init drops the earlier link's listeners, so the new link registers its own.
+        pushListenerRegistered = false;
         PersistentNet.getInstance().init(this, initParams);
 
         PersistentEventDispatcher.getInstance().registerOnTunnelStateListener(new IConnectionStateListener() {
@@ -149,6 +156,10 @@ public class IotApplication extends Application {
             }
         });
 
+        // The push listener stays registered across reconnects; a second one would post every
+        // message twice.
+        if (pushListenerRegistered) return;
+        pushListenerRegistered = true;
         PersistentEventDispatcher.getInstance().registerOnPushListener(new IOnPushListener() {
             @Override
             public void onCommand(String s, String s1) {

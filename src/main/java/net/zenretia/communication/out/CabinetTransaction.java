@@ -10,6 +10,7 @@ import java.util.Set;
 
 import net.zenretia.communication.base.IotApplication;
 import net.zenretia.communication.error.ErrorCode;
+import net.zenretia.communication.error.ErrorConstant;
 import net.zenretia.communication.iot.model.IotRequestData;
 import net.zenretia.communication.serialport.model.BoardInfo;
 import net.zenretia.communication.serialport.model.BoardType;
@@ -231,7 +232,7 @@ public class CabinetTransaction implements TaskListener, UiErrorHandler {
     }
 
     public void openAllCell() {
-        if (isOpenAllDoor) return;
+        if (isOpenAllDoor || transaction.getCellCount() == 0) return;
 
         isOpenAllDoor = true;
         currentDoorIndex = 0;
@@ -301,7 +302,8 @@ public class CabinetTransaction implements TaskListener, UiErrorHandler {
         config.setDoorPort(serialPort);
         config.setDoorBaud(115200);
         config.setDebugMode(true);
-        config.setTestMode(true);
+        // The caller's isTest, stored by start before this runs.
+        config.setTestMode(SerialPortConstants.testMode);
         config.setGoodsDetect(false);
 
         SerialPortConfig serialConfig = config.getSerialPortConfig();
@@ -359,9 +361,15 @@ public class CabinetTransaction implements TaskListener, UiErrorHandler {
         }
     }
 
+    /**
+     * A failed registration leaves MQTT unstarted; the listener hears of it with errorType 0, as
+     * no cell is concerned.
+     */
     @Override
     public void onAsyncTaskException(ResultCode result) {
-
+        if (result.getCode() == GET_DEVICE_TASK && null != cabinetTransactionEventListener) {
+            cabinetTransactionEventListener.onError(0, ErrorConstant.ERROR_DEVICE_INIT);
+        }
     }
 
 
@@ -415,7 +423,7 @@ public class CabinetTransaction implements TaskListener, UiErrorHandler {
 
     @Override
     public void onTaskFinally(BackgroundTask<?> task) {
-
+        runningTasks.remove(task);
     }
 
     @Override

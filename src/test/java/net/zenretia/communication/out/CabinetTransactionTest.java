@@ -74,6 +74,19 @@ public class CabinetTransactionTest {
             Rig.startBroker();
         }
         Rig.await("the link to come back", 15000, () -> events.lastIot(true));
+
+        // a registration that fails, the platform out of reach, is told to the listener
+        Rig.forgetLibrary();
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(Rig.freePort()));
+        CabinetEvents unregistered = new CabinetEvents();
+        try {
+            Rig.startCabinet("1,2", 3, 5, unregistered);
+            Rig.await("the failed registration", 10000, () -> !unregistered.errors.isEmpty());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        assertEquals(Arrays.asList("0 -3 设备故障或初始化失败"), unregistered.errors);
     }
 
     @Test

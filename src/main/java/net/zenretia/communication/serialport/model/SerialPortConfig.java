@@ -204,7 +204,7 @@ public class SerialPortConfig implements Serializable {
                 && serialPortServiceConfigList.size() > 0) {
             return boardNo;
         } else {
-            return calculateCellIndex(boardNo, cellNo);
+            return calculateCellIndex(boardNo, cellNo) + 1;
         }
     }
 

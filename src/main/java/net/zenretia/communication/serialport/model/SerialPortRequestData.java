@@ -241,4 +241,9 @@ public class SerialPortRequestData {
         SerialPortRequestData serialPortRequestData = (SerialPortRequestData) o;
         return serialPortRequestData.getRequestId() == getRequestId();
     }
+
+    @Override
+    public int hashCode() {
+        return getRequestId();
+    }
 }

@@ -26,7 +26,7 @@ public class SerialPortUtils {
      * This flag is inverted: false keeps the read loop running and true ends it after the current
      * blocking read returns.
      */
-    public boolean threadStatus;//读取数据线程状态，线程已停止为true，线程处理运行状态为false
+    public volatile boolean threadStatus;//读取数据线程状态，线程已停止为true，线程处理运行状态为false
     public SerialPort serialPort = null;
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
@@ -43,9 +43,11 @@ public class SerialPortUtils {
     private SerialPortUtilsTimer.SerialPortUtilsListener serialPortUtilsListener = new SerialPortUtilsTimer.SerialPortUtilsListener() {
         @Override
         public void onReadDataTimeOut() {
-            if (realReceivedData != null && realReceivedDataLength > 0 && onDataReceiveListener != null) {
-                onDataReceiveListener.onDataReceive(realReceivedData, realReceivedDataLength);
-                realReceivedDataLength = 0;
+            synchronized (SerialPortUtils.this) {
+                if (realReceivedData != null && realReceivedDataLength > 0 && onDataReceiveListener != null) {
+                    onDataReceiveListener.onDataReceive(realReceivedData, realReceivedDataLength);
+                    realReceivedDataLength = 0;
+                }
             }
         }
     };
@@ -128,8 +130,10 @@ public class SerialPortUtils {
                 // The buffer is reset and the timer armed before writing, so a quick reply is not
                 // merged with the previous response.
                 if (needWaitForAllDataReceived) {
-                    realReceivedDataLength = 0;
-                    startReadDataTimer();
+                    synchronized (this) {
+                        realReceivedDataLength = 0;
+                        startReadDataTimer();
+                    }
                 }
                 outputStream.write(data);
                 outputStream.flush();
@@ -177,6 +181,10 @@ public class SerialPortUtils {
                 int size; //读取数据的大小
                 try {
                     size = inputStream.read(buffer);
+                    // The stream has ended, as on a closed port: nothing more will arrive.
+                    if (size < 0) {
+                        break;
+                    }
                     if (size > 0) {
                         if (needWaitForAllDataReceived) {
                             //所有数据接收完成之前，重置定时器
@@ -184,11 +192,13 @@ public class SerialPortUtils {
 
                             // Clamped to the free space. With 2040 bytes stored and 20 read, only
                             // 8 are copied. A full buffer gives 0.
-                            int count = Math.max(0, Math.min(size, realReceivedData.length - realReceivedDataLength));
-                            for (int i = 0; i < count; i++) {
-                                realReceivedData[i + realReceivedDataLength] = buffer[i];
+                            synchronized (SerialPortUtils.this) {
+                                int count = Math.max(0, Math.min(size, realReceivedData.length - realReceivedDataLength));
+                                for (int i = 0; i < count; i++) {
+                                    realReceivedData[i + realReceivedDataLength] = buffer[i];
+                                }
+                                realReceivedDataLength += count;
                             }
-                            realReceivedDataLength += count;
                             // In read mode 3, delivery happens on this thread as soon as 7 bytes
                             // are held, without waiting for the quiet period. Later chunks add to
                             // the buffer and deliver it again in full.
@@ -202,7 +212,9 @@ public class SerialPortUtils {
                         }
                     }
                 } catch (IOException e) {
+                    // A failed device fails every later read too, so the thread ends here.
                     Log.e(TAG, "run: 数据读取异常：" + e.toString());
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
