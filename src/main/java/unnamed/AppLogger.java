@@ -94,7 +94,11 @@ public class AppLogger {
         String logDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + LOG_DIR_PATH;
         File logDir = new File(logDirPath);
         if (logDir.exists()) {
-            logDir.deleteOnExit();
+            // A directory is deleted only once empty, so its day files go first.
+            for (File file : logDir.listFiles()) {
+                file.delete();
+            }
+            logDir.delete();
         }
     }
 
@@ -123,10 +127,10 @@ public class AppLogger {
                 logFile.createNewFile();
             }
 
-            FileOutputStream fos = new FileOutputStream(logFile, true);
-            // getBytes uses the platform default charset.
-            fos.write(entry.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(logFile, true)) {
+                // getBytes uses the platform default charset.
+                fos.write(entry.toString().getBytes());
+            }
         } catch (Exception e) {
            /* ignore */
         }

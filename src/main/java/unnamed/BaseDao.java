@@ -75,10 +75,13 @@ public abstract class BaseDao {
         // no lock, so the caller must already hold one.
         Cursor cursor = db.rawQuery(sql, params);
         T t = null;
-        if (cursor.moveToNext()) {
-            t = rowMapper.mapRow(cursor, 0);
+        try {
+            if (cursor.moveToNext()) {
+                t = rowMapper.mapRow(cursor, 0);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return t;
     }
 
@@ -199,17 +202,15 @@ public abstract class BaseDao {
         try {
             // Overwrites any existing file with the same name and returns that file's absolute
             // path.
-            InputStream is = context.getAssets().open(fileName);
-
             File fileDir = getDatabaseDir(context, true);
             if (!fileDir.exists()) {
                 fileDir.mkdir();
             }
             File destFile = new File(fileDir, destName);
-            FileOutputStream os = new FileOutputStream(destFile);
-            copyStream(is, os);
-            is.close();
-            os.close();
+            try (InputStream is = context.getAssets().open(fileName);
+                 FileOutputStream os = new FileOutputStream(destFile)) {
+                copyStream(is, os);
+            }
             return destFile.getAbsolutePath();
         } catch (IOException e) {
             throw new DatabaseException(e);
@@ -262,13 +263,22 @@ public abstract class BaseDao {
     }
 
     private SQLiteDatabase getDatabase(boolean forWrite) {
-        if (dbHelper == null) {
-            dbHelper = new OpenHelper(context, getDatabasePath(), null, version);
-            lock = new ReentrantReadWriteLock();
+        synchronized (BaseDao.class) {
+            if (dbHelper == null) {
+                dbHelper = new OpenHelper(context, getDatabasePath(), null, version);
+                lock = new ReentrantReadWriteLock();
+            }
         }
+        // The callers release the lock only once this returns, so an open that throws releases
+        // it here.
         if (!forWrite) {
             lock.readLock().lock();
-            return dbHelper.getReadableDatabase();
+            try {
+                return dbHelper.getReadableDatabase();
+            } catch (RuntimeException e) {
+                lock.readLock().unlock();
+                throw e;
+            }
         } else {
             try {
                 // If the writable open fails, a readable database is returned while the write lock
@@ -276,7 +286,12 @@ public abstract class BaseDao {
                 lock.writeLock().lock();
                 return dbHelper.getWritableDatabase();
             } catch (Exception e) {
-                return dbHelper.getReadableDatabase();
+                try {
+                    return dbHelper.getReadableDatabase();
+                } catch (RuntimeException readError) {
+                    lock.writeLock().unlock();
+                    throw readError;
+                }
             }
         }
     }

@@ -461,6 +461,7 @@ public class TransactionManager {
                         data.setCellNoStartIndex(offset + 1);
                         data.setCellNoLength(length);
                         data.setLocalRead(true);
+                        localReadRequests.add(data);
                         offset += 6;
                     }
                 }
@@ -484,7 +485,7 @@ public class TransactionManager {
                                 }
                             }
                         } else {
-                            scheduleDoorRead(cellNoOf(boardInfo.getBoardNo(), boardInfo.getBoardNo()));
+                            scheduleDoorRead(cellNoOf(boardInfo.getBoardNo(), i + 1));
                         }
                     }
                 }
@@ -537,7 +538,7 @@ public class TransactionManager {
             int cellIndex = msg.what;
             int cellNo = cellNoOfIndex(cellIndex);
             CellRange range = getBoardCellNo(cellNo, CommandType.COMMAND_CONTROL_DOOR);
-            controllerForCellNo(msg.what).controlAllDoor(range.getStart(), range.getEnd(), false);
+            controllerForCellNo(cellNo).controlAllDoor(range.getStart(), range.getEnd(), false);
 
         }
     };
@@ -718,7 +719,7 @@ public class TransactionManager {
                         int oldGoods = cells[cellIndex].getGoodsStatus();
                         cells[cellIndex].updateGoodsStatus(data.getGoodsStatusList()[i]);
                         if (oldGoods != cells[cellIndex].getGoodsStatus()) {
-                            handleGoodsStatusChange(cellIndex, data.getBoardNo(), data.getCellNo());
+                            handleGoodsStatusChange(cellIndex, data.getBoardNo(), i + 1);
                         }
                     }
                 }

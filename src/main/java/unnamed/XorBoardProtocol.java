@@ -243,6 +243,11 @@ public class XorBoardProtocol extends SerialBoardController
                 // Door control succeeded only when byte 3 of the reply is 0x11.
                 requestData.setSuccess(requestData.getReceiveData()[3] == 0x11);
                 break;
+            // 照明、加热、制冷开关（controlDoor）：板子已应答
+            case (byte) 0x9A:
+            case (byte) 0x9B:
+                requestData.setSuccess(true);
+                break;
             default:
                 requestData.setSuccess(false);
         }

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -21,6 +22,7 @@ import java.util.function.Predicate;
 import net.zenretia.communication.base.IotApplication;
 import net.zenretia.communication.serialport.model.BoardInfo;
 import net.zenretia.communication.serialport.model.BoardType;
+import net.zenretia.communication.serialport.model.SerialPortRequestData;
 import net.zenretia.communication.serialport.model.SerialPortServiceConfig;
 import net.zenretia.communication.serialport.model.SingleCellCommand;
 import net.zenretia.communication.testing.BoardPeer;
@@ -106,7 +108,10 @@ public class BoardProtocolTest {
         int[] bitmap = {0};
         BoardPeer board = new BoardPeer(pty, 5, frame -> frame[0] == (byte) 0x80
                 ? xorFrame(0x80, frame[1], bitmap[0] >> 16, bitmap[0] >> 8, bitmap[0], 0x33) : frame);
-        manager.startWith(config(0, pty, new BoardInfo(BoardType.BOARD_TYPE_LOCK, 1, 8)));
+        SerialConfig config = config(0, pty, new BoardInfo(BoardType.BOARD_TYPE_LOCK, 1, 8));
+        XorBoardProtocol protocol = new XorBoardProtocol(manager.getSerialListener(), pty.libraryEnd, 9600,
+                config.getSerialPortConfig().getAllBoardInfoList());
+        manager.start(config, protocol);
         Rig.connectIot();
         String update = IotApplication.PUB_TOPIC;
 
@@ -120,6 +125,11 @@ public class BoardProtocolTest {
 
         manager.openDoorLocal(5, true);
         board.await("the door frame", frame -> Arrays.equals(frame, xorFrame(0x8A, 1, 5, 0x11)));
+        // light, heating and freezing share the 0x9A (on) / 0x9B (off) frame, which the board echoes
+        SerialPortRequestData light = protocol.controlLight(1, 2, true);
+        SerialPortRequestData heating = protocol.controlHeating(1, 2, false);
+        Rig.await("both answered", 10000, () -> heating.getReceiveData() != null);
+        assertTrue(light.isSuccess() && heating.isSuccess());
         platform.close();
     }
 
@@ -192,9 +202,10 @@ public class BoardProtocolTest {
             reply[7] = 0x8F;
         } else if (f[1] == 0x03) {
             reply[8] = doors.getOrDefault(f[7], 0);
-        } else if (f[1] == 0x11 && f[7] == 0x07) {
+        } else if (f[1] == 0x11 && (f[7] == 0x07 || f[7] == 0x08)) {
+            // batch door reads (7); batch goods reads (8) find a cell's goods under 100 + its number
             for (int i = 8; i < 14 && f[i] != 0; i++) {
-                reply[i] = doors.getOrDefault(f[i], 0);
+                reply[i] = doors.getOrDefault(f[i] + (f[7] == 0x08 ? 100 : 0), 0);
             }
         } else if (f[1] != 0x13) {
             reply[8] = 0x01;
@@ -257,6 +268,11 @@ public class BoardProtocolTest {
         protocol.readGoodsStatus(1, 1, 4).setLocalRead(true);
         Rig.await("the batch read applied", 10000, () -> manager.getCellStatuses()[0].getDoorStatus() == 1
                 && manager.getCellStatuses()[1].getDoorStatus() == 3);
+        doors.put(102, 0x01);
+        doors.put(103, 0x01);
+        protocol.readAllGoodsStatus(1, 1, 4).setLocalRead(true);
+        board.await("cell 2's light on for its goods", frame -> frame[1] == 6 && frame[7] == 2 && frame[8] == 1);
+        board.await("cell 3's light on for its goods", frame -> frame[1] == 6 && frame[7] == 3 && frame[8] == 1);
         protocol.controlAllDoorCells(1, 2, 2, true);
         board.await("the batch door frame", frame -> frame[1] == 0x11 && frame[7] == 0x01 && frame[8] == 2 && frame[9] == 3
                 && frame[10] == 0);
@@ -373,6 +389,20 @@ public class BoardProtocolTest {
             }
             return bytes;
         });
+        // a round of reads ends once every cell is read: here after the seventh frame
+        List<Integer> framesAtRoundEnd = Collections.synchronizedList(new ArrayList<>());
+        manager.setStatusListener(new TransactionManager.ReadStatusListener() {
+            @Override
+            public void onReadingChanged(boolean reading) {
+                if (!reading) {
+                    framesAtRoundEnd.add(board.frames.size());
+                }
+            }
+
+            @Override
+            public void onHandlingChanged(boolean handling) {
+            }
+        });
         manager.startWith(config(6, pty, board(1, 7), board(2, 2)));
         Rig.await("the board check", 10000, () -> !events.boardChecks.isEmpty());
         Rig.await("the batch reads", 10000, () -> board.frames.size() >= 7);
@@ -382,6 +412,9 @@ public class BoardProtocolTest {
             opening.add(f[0] + ":" + f[1] + ":" + (f[2] << 8 | f[3]) + ":" + (f[4] << 8 | f[5]));
         }
         assertEquals(Arrays.asList("1:6:10:7", "2:6:10:2", "1:3:0:21", "2:3:0:6", "1:3:0:18", "1:3:6:3", "2:3:0:6"), opening);
+        for (int frames : framesAtRoundEnd) {
+            assertTrue(frames + " frames", frames >= 7);
+        }
 
         openCells.put(100 + 2, 1);
         Rig.await("cell 3 opened", 10000, () -> events.doors.contains("3 DOOR_STATUS_OPENED"));
@@ -405,10 +438,17 @@ public class BoardProtocolTest {
     @Test
     public void goodsDetectionSwitchesTheLightAndAnOpenEmptyCellClosesItself() throws Exception {
         Pty pty = new Pty();
+        Pty secondPty = new Pty();
         Map<Integer, Integer> door = new ConcurrentHashMap<>();
         Map<Integer, Integer> goods = new ConcurrentHashMap<>();
         BoardPeer board = new BoardPeer(pty, 8, simpleBoards(door, goods));
-        SerialConfig config = config(3, pty, board(1, 1), board(2, 1));
+        BoardPeer second = new BoardPeer(secondPty, 8, simpleBoards(door, goods));
+        SerialPortServiceConfig firstPort = new SerialPortServiceConfig(pty.libraryEnd, 1, 1);
+        firstPort.setBoardInfoList(Arrays.asList(board(1, 1)));
+        SerialPortServiceConfig secondPort = new SerialPortServiceConfig(secondPty.libraryEnd, 2, 1);
+        secondPort.setBoardInfoList(Arrays.asList(board(2, 1)));
+        SerialConfig config = config(3, pty);
+        config.getSerialPortConfig().setSerialPortServiceConfigList(Arrays.asList(firstPort, secondPort));
         config.setGoodsDetect(true);
         config.setAutoCloseDoor(true);
         manager.startWith(config);
@@ -421,11 +461,12 @@ public class BoardProtocolTest {
         goods.put(1, 0x01);
         board.await("the light off for an empty cell", write(1, 1, 0));
 
-        door.put(1, 0x00);
-        Rig.await("the door opened", 10000, () -> events.doors.contains("0 DOOR_STATUS_OPENED"));
+        door.put(2, 0x00);
+        Rig.await("the door opened", 10000, () -> events.doors.contains("1 DOOR_STATUS_OPENED"));
         Rig.idle(14000);
-        assertTrue(board.matching(write(1, 5, 0)).isEmpty());
-        board.await("the door closed by the library", write(1, 5, 0));
+        assertTrue(second.matching(write(2, 5, 0)).isEmpty());
+        second.await("the door closed by the library on its own port", write(2, 5, 0));
+        assertTrue(board.matching(write(2, 5, 0)).isEmpty());
         assertTrue(readsWaiting() + " reads waiting, " + firstRound + " after the first round", readsWaiting() <= firstRound);
     }
 

@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.database.sqlite.SQLiteException;
 import android.os.Environment;
 
 import java.io.File;
@@ -11,6 +14,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.zenretia.communication.base.IotApplication;
 
@@ -36,12 +42,26 @@ public class LogStorageTest {
         String text = new String(Files.readAllBytes(day.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.contains("tag-a door 3 opened\n"));
         assertTrue(text.contains("tag-b board 2 offline\n"));
+
+        AppLogger.deleteLogDir();
+        assertFalse(day.getParentFile().exists());
     }
 
     @Test
-    public void logDatabaseComesFromTheAssetAndListsNewestFirst() {
-        LogDatabase database = new LogDatabase(IotApplication.getInstance());
-        assertTrue(new File(IotApplication.getInstance().getCacheDir(), "databases/restaurant.db").exists());
+    public void logDatabaseComesFromTheAssetAndListsNewestFirst() throws Exception {
+        // a database file that cannot be opened fails the call, and leaves no lock held
+        File file = new File(IotApplication.getInstance().getCacheDir(), "databases/restaurant.db");
+        assertTrue(file.mkdirs());
+        try {
+            new LogDatabase(IotApplication.getInstance());
+            fail("opened a directory as the database");
+        } catch (SQLiteException e) {
+            assertTrue(file.delete());
+        }
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        LogDatabase database = worker.submit(() -> new LogDatabase(IotApplication.getInstance())).get(10, TimeUnit.SECONDS);
+        worker.shutdown();
+        assertTrue(file.exists());
 
         database.insertLog(1, "tag", "older", "2026-12-01 08:00:00");
         database.insertLog(2, "tag", "newer", "2026-12-02 08:00:00");

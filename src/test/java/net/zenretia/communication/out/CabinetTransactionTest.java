@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.DeviceConfig;
+import unnamed.DoorGoodsStatus;
 import unnamed.TransactionManager;
 
 /**
@@ -168,6 +169,10 @@ public class CabinetTransactionTest {
     @Test
     public void stateFollowsTheBoards() throws Exception {
         start("1,3", 3, 30);
+        // no board had answered when the start read the cells: each cell is scheduled for a read
+        for (DoorGoodsStatus cell : TransactionManager.getInstance().getCellStatuses()) {
+            assertTrue(cell.getStartTime() > 0);
+        }
         assertEquals(Arrays.asList(1, 3), cabinet.getBoardNumberList());
         List<BoardInfo> boards = cabinet.getAllBoardInfo();
         assertEquals(3, boards.size());
