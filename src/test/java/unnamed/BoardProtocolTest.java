@@ -75,6 +75,13 @@ public class BoardProtocolTest {
         return new BoardInfo(BoardType.BOARD_TYPE_ALL_FUNCTION, boardNo, cellCount);
     }
 
+    /** A serial port of 1-cell boards whose cells are numbered from startCellNo. */
+    private static SerialPortServiceConfig port(Pty pty, int startCellNo, BoardInfo... boards) {
+        SerialPortServiceConfig port = new SerialPortServiceConfig(pty.libraryEnd, startCellNo, boards.length);
+        port.setBoardInfoList(Arrays.asList(boards));
+        return port;
+    }
+
     /** SimpleBoardProtocol's boards: a read of port 1 gives door[board], of port 2 goods[board], else 1; writes are echoed. */
     private static Function<byte[], byte[]> simpleBoards(Map<Integer, Integer> door, Map<Integer, Integer> goods) {
         return frame -> {
@@ -285,12 +292,9 @@ public class BoardProtocolTest {
         Map<Integer, Integer> none = new ConcurrentHashMap<>();
         BoardPeer firstBoards = new BoardPeer(first, 8, simpleBoards(none, none));
         BoardPeer secondBoards = new BoardPeer(second, 8, simpleBoards(none, none));
-        SerialPortServiceConfig firstPort = new SerialPortServiceConfig(first.libraryEnd, 1, 2);
-        firstPort.setBoardInfoList(Arrays.asList(board(1, 1), board(2, 1)));
-        SerialPortServiceConfig secondPort = new SerialPortServiceConfig(second.libraryEnd, 3, 2);
-        secondPort.setBoardInfoList(Arrays.asList(board(3, 1), board(4, 1)));
         SerialConfig config = config(3, first);
-        config.getSerialPortConfig().setSerialPortServiceConfigList(Arrays.asList(firstPort, secondPort));
+        config.getSerialPortConfig().setSerialPortServiceConfigList(Arrays.asList(
+                port(first, 1, board(1, 1), board(2, 1)), port(second, 3, board(3, 1), board(4, 1))));
         manager.startWith(config);
         Rig.await("both board checks", 10000, () -> events.boardChecks.size() >= 2);
 
@@ -443,12 +447,9 @@ public class BoardProtocolTest {
         Map<Integer, Integer> goods = new ConcurrentHashMap<>();
         BoardPeer board = new BoardPeer(pty, 8, simpleBoards(door, goods));
         BoardPeer second = new BoardPeer(secondPty, 8, simpleBoards(door, goods));
-        SerialPortServiceConfig firstPort = new SerialPortServiceConfig(pty.libraryEnd, 1, 1);
-        firstPort.setBoardInfoList(Arrays.asList(board(1, 1)));
-        SerialPortServiceConfig secondPort = new SerialPortServiceConfig(secondPty.libraryEnd, 2, 1);
-        secondPort.setBoardInfoList(Arrays.asList(board(2, 1)));
         SerialConfig config = config(3, pty);
-        config.getSerialPortConfig().setSerialPortServiceConfigList(Arrays.asList(firstPort, secondPort));
+        config.getSerialPortConfig().setSerialPortServiceConfigList(Arrays.asList(port(pty, 1, board(1, 1)),
+                port(secondPty, 2, board(2, 1))));
         config.setGoodsDetect(true);
         config.setAutoCloseDoor(true);
         manager.startWith(config);
