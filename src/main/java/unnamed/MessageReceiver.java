@@ -63,7 +63,7 @@ public class MessageReceiver {
 
             // 重复消息过滤
             if (StringUtils.isNotEmpty(iotRequest.getRequestId()) && recentRequestIds.contains(iotRequest.getRequestId())) {
-                AppLogger.error(1, tag, "接收到重复请求：请求id为" + iotRequest.getRequestId());
+                AppLogger.error(AppLogger.LEVEL_DEBUG, tag, "接收到重复请求：请求id为" + iotRequest.getRequestId());
                 return;
             }
             recentRequestIds.add(iotRequest.getRequestId());

@@ -982,23 +982,23 @@ public class TransactionManager {
                 break;
             case 7:
                 //执行所有门的开门操作
-                AppLogger.debug(1, logTag, "接收到服务器下发的开所有门的指令");
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, logTag, "接收到服务器下发的开所有门的指令");
                 startDoorTest(true);
                 break;
             case 8:
-                AppLogger.debug(1, logTag, "接收到服务器下发的开所有加热的指令");
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, logTag, "接收到服务器下发的开所有加热的指令");
                 setAllHeating(true);
                 break;
             case 9:
-                AppLogger.debug(1, logTag, "接收到服务器下发的关所有加热的指令");
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, logTag, "接收到服务器下发的关所有加热的指令");
                 setAllHeating(false);
                 break;
             case 10:
-                AppLogger.debug(1, logTag, "接收到服务器下发的开所有照明灯的指令");
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, logTag, "接收到服务器下发的开所有照明灯的指令");
                 startAmbientTest(true);
                 break;
             case 11:
-                AppLogger.debug(1, logTag, "接收到服务器下发的关所有照明灯的指令");
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, logTag, "接收到服务器下发的关所有照明灯的指令");
                 startAmbientTest(false);
                 break;
         }
@@ -1047,7 +1047,7 @@ public class TransactionManager {
         }
         request.setWithGoodsStatus(config.isGoodsDetect());
         iotClient.reportDevice(request);
-        AppLogger.debug(1, logTag, logInfo.toString());
+        AppLogger.debug(AppLogger.LEVEL_DEBUG, logTag, logInfo.toString());
     }
 
     private void applyCellCommands(String requestId, String businessNo, List<IotCell> cells) {
@@ -1119,7 +1119,7 @@ public class TransactionManager {
                 heatData.setLocalRead(false);
                 addServerRequest(requestId, heatData);
             }
-            AppLogger.debug(1, logTag, info.toString());
+            AppLogger.debug(AppLogger.LEVEL_DEBUG, logTag, info.toString());
         }
     }
 

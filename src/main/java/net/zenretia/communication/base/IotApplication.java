@@ -104,7 +104,7 @@ public class IotApplication extends Application {
         PersistentEventDispatcher.getInstance().registerOnTunnelStateListener(new IConnectionStateListener() {
             @Override
             public void onConnectFail(String errorMsg) {
-                AppLogger.debug(1, TAG, "iot 连接失败: " + errorMsg);
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, TAG, "iot 连接失败: " + errorMsg);
                 iotConnected = false;
 
                 EventBus.getDefault().post(new ConnectionEvent(false));
@@ -112,7 +112,7 @@ public class IotApplication extends Application {
 
             @Override
             public void onConnected() {
-                AppLogger.debug(1, TAG, "iot 连接成功");
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, TAG, "iot 连接成功");
                 // Must be set before resendQueue below, or every queued message would go straight
                 // back into the queue.
                 iotConnected = true;
@@ -127,7 +127,7 @@ public class IotApplication extends Application {
 
             @Override
             public void onDisconnect() {
-                AppLogger.debug(1, TAG, "iot 断开连接");
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, TAG, "iot 断开连接");
                 iotConnected = false;
 
                 EventBus.getDefault().post(new ConnectionEvent(false));
@@ -163,7 +163,7 @@ public class IotApplication extends Application {
         PersistentEventDispatcher.getInstance().registerOnPushListener(new IOnPushListener() {
             @Override
             public void onCommand(String s, String s1) {
-                AppLogger.debug(1, TAG, "接收到服务器下发的iot 请求：topic = " + s + ", data = " + s1);
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, TAG, "接收到服务器下发的iot 请求：topic = " + s + ", data = " + s1);
                 // RRPC request topics are rewritten to the matching response topic, so subscribers
                 // can reply on the topic they receive.
                 if (s.startsWith("/sys/") && s.contains("/rrpc/request/")) {
