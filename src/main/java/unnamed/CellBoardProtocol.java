@@ -14,7 +14,7 @@ import net.zenretia.communication.serialport.model.SingleCellCommand;
 public class CellBoardProtocol extends SerialBoardController {
     private final String tag = CellBoardProtocol.class.getName();
     // 成功接收到指令的格子序保存
-    private List<Integer> openCellIndexes = new ArrayList<>();
+    private List<Integer> onlineCellNos = new ArrayList<>();
     /**
      * Counts boards whose cell-count setting was acknowledged or timed out. The board check starts
      * once this reaches the configured board count.
@@ -41,7 +41,7 @@ public class CellBoardProtocol extends SerialBoardController {
     }
 
     /**
-     * The check is not started on start-up; scheduleNextCommandCheck starts it after the cell
+     * The check is not started on start-up; acknowledgeBoard starts it after the cell
      * counts are set.
      */
     @Override
@@ -53,7 +53,7 @@ public class CellBoardProtocol extends SerialBoardController {
     public List<Integer> getOnlineBoards() {
         // Returns the live list of global cell numbers that last reported a non-zero state. These
         // are not board numbers, and callers see later changes to the list.
-        return openCellIndexes;
+        return onlineCellNos;
     }
 
     @Override
@@ -204,7 +204,7 @@ public class CellBoardProtocol extends SerialBoardController {
                 parseStatusResponse(data, false);
                 break;
             case COMMAND_SET_BOARD_CELL_COUNT:
-                scheduleNextCommandCheck();
+                acknowledgeBoard();
                 break;
             case COMMAND_CHECK_HARDWARE:
                 parseStatusResponse(data, true);
@@ -215,7 +215,7 @@ public class CellBoardProtocol extends SerialBoardController {
     /**
      * Runs on acknowledgment and on timeout alike, so a silent board still lets the check begin.
      */
-    private void scheduleNextCommandCheck() {
+    private void acknowledgeBoard() {
         acknowledgedBoards++;
         if (acknowledgedBoards >= getBoards().size()) {
             // 所有控制板的格子数设置完成之后，开始检测。
@@ -225,7 +225,7 @@ public class CellBoardProtocol extends SerialBoardController {
 
     @Override
     protected void onCellCountTimeout() {
-        scheduleNextCommandCheck();
+        acknowledgeBoard();
     }
 
     private void parseStatusResponse(SerialPortRequestData data, boolean isCheck) {
@@ -274,12 +274,12 @@ public class CellBoardProtocol extends SerialBoardController {
                 // Global cell numbers run across boards in configured order, from the first cell
                 // the request read (cell 1 for a check), e.g. with boards of 8 and 12 cells a read
                 // of the second board from its cell 7 starts at 15.
-                int openCellStartNo = data.getCellNo();
+                int firstCellNo = data.getCellNo();
                 for (BoardInfo boardInfo : this.getBoards()) {
                     if (boardInfo.getBoardNo() == data.getBoardNo()) {
                         break;
                     } else {
-                        openCellStartNo+=boardInfo.getCellCount();
+                        firstCellNo+=boardInfo.getCellCount();
                     }
                 }
                 // State 0 removes the cell's global number. A non-zero state adds it only if
@@ -288,11 +288,11 @@ public class CellBoardProtocol extends SerialBoardController {
                 for (Integer status : cellList) {
                     if (status == 0) {
                         // 没有收到数据
-                        this.openCellIndexes.remove(Integer.valueOf(openCellStartNo + index));
+                        this.onlineCellNos.remove(Integer.valueOf(firstCellNo + index));
                     } else {
-                        if (!this.openCellIndexes.contains(openCellStartNo + index)) {
+                        if (!this.onlineCellNos.contains(firstCellNo + index)) {
                             // 成功接收到数据
-                            this.openCellIndexes.add(openCellStartNo + index);
+                            this.onlineCellNos.add(firstCellNo + index);
                         }
                     }
                     index ++;

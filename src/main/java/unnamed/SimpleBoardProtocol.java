@@ -13,8 +13,8 @@ public class SimpleBoardProtocol extends SerialBoardController
      * Both values are returned by getCheckNextDelay. They are equal, so door control waits as long
      * as every other command.
      */
-    private final int retryCount = 5;
-    private final int maxAttempts = 5;
+    private final int checkNextDelay = 5;
+    private final int doorCheckNextDelay = 5;
 
     /**
      * @param callback   发送请求回调接口
@@ -33,8 +33,8 @@ public class SimpleBoardProtocol extends SerialBoardController
     @Override
     protected int getCheckNextDelay(){
         // With no current request, the ordinary delay is used.
-        if(currentRequest == null)return retryCount;
-        return currentRequest.getCommand() == CommandType.COMMAND_CONTROL_DOOR ? maxAttempts : retryCount;
+        if(currentRequest == null)return checkNextDelay;
+        return currentRequest.getCommand() == CommandType.COMMAND_CONTROL_DOOR ? doorCheckNextDelay : checkNextDelay;
     }
     /**
      * 将串口数据包装，并返回发送命令

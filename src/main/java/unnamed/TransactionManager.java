@@ -66,7 +66,7 @@ public class TransactionManager {
     private List<SerialBoardApi> controllers;
     private IotManager iotClient;
     private Gson gson;
-    private LocationHelper eventHub;
+    private LocationHelper locationHelper;
     private BarcodeScanner scanner;
     private TransactionCallback callback; //返回通知的回调接口
 
@@ -230,9 +230,9 @@ public class TransactionManager {
                 case 3:
                     if (config.getSerialPortConfig().getSerialPortServiceConfigList() != null && config.getSerialPortConfig().getSerialPortServiceConfigList().size() > 0) {
                         for (SerialPortServiceConfig serial : config.getSerialPortConfig().getSerialPortServiceConfigList()) {
-                            SimpleBoardProtocol client1 = new SimpleBoardProtocol(serialListener, serial.getSerialPort(), 115200, serial.getBoardInfoList());
-                            controllers.add(client1);
-                            serialPortControllers.put(serial.getSerialPort(), client1);
+                            SimpleBoardProtocol portController = new SimpleBoardProtocol(serialListener, serial.getSerialPort(), 115200, serial.getBoardInfoList());
+                            controllers.add(portController);
+                            serialPortControllers.put(serial.getSerialPort(), portController);
                         }
                     } else {
                         boardApi = new SimpleBoardProtocol(serialListener, config.getDoorPort(), config.getDoorBaud(), config.getSerialPortConfig().getAllBoardInfoList());
@@ -265,8 +265,8 @@ public class TransactionManager {
         if (callback != null) {
             callback.onCellStatusChanged(cells);
         }
-        eventHub = LocationHelper.getInstance();
-        eventHub.setCallback(new LocationHelper.LocationCallback() {
+        locationHelper = LocationHelper.getInstance();
+        locationHelper.setCallback(new LocationHelper.LocationCallback() {
             @Override
             public void onLocationChanged(CellEvent event) {
                 reportLocation(event.getLongitude(), event.getLatitude());
@@ -595,7 +595,7 @@ public class TransactionManager {
     }
 
     private void handleGoodsStatusChange(int cellIndex, int boardNo, int cellNo) {
-        setCellOpen(cells[cellIndex].getGoodsStatus(), boardNo, cellNo);
+        switchLightsByGoods(cells[cellIndex].getGoodsStatus(), boardNo, cellNo);
         int newStatus = cells[cellIndex].getGoodsStatus();
         int doorStatus = cells[cellIndex].getDoorStatus();
         if (config.isAutoCloseDoor()) {
@@ -770,7 +770,7 @@ public class TransactionManager {
         }
     }
 
-    private void setCellOpen(int goodsStatus, int boardNo, int cellNo) {
+    private void switchLightsByGoods(int goodsStatus, int boardNo, int cellNo) {
         SerialBoardApi controller = controllerForCellNo(cellNoOf(boardNo, cellNo));
         if (goodsStatus == 1) {//有物品状态
             controller.controlHeating(boardNo, cellNo, false);
@@ -1698,13 +1698,13 @@ public class TransactionManager {
             SerialBoardApi controller = controllerForCellNo(cellNoOf(range.getStart(), range.getEnd()));
             if (msg.what == backgroundLightMsg) {
                 if (controller.isBoardOnline(range.getStart())) {
-                    SerialPortRequestData localRead = controller.controlFreezing(range.getStart(), range.getEnd(), false);
-                    localRead.setLocalRead(true);
+                    SerialPortRequestData request = controller.controlFreezing(range.getStart(), range.getEnd(), false);
+                    request.setLocalRead(true);
                 }
             } else if (msg.what == lightMsg) {
                 if (controller.isBoardOnline(range.getStart())) {
-                    SerialPortRequestData localRead = controller.controlLight(range.getStart(), range.getEnd(), false);
-                    localRead.setLocalRead(true);
+                    SerialPortRequestData request = controller.controlLight(range.getStart(), range.getEnd(), false);
+                    request.setLocalRead(true);
                 }
             }
         }
@@ -1750,8 +1750,8 @@ public class TransactionManager {
             }
             String configJson = builder.toString();
 
-            Gson result = new GsonBuilder().setFieldNamingStrategy(FieldNamingPolicy.IDENTITY).create();
-            JsonObject object = result.fromJson(configJson, JsonObject.class);
+            Gson gson = new GsonBuilder().setFieldNamingStrategy(FieldNamingPolicy.IDENTITY).create();
+            JsonObject object = gson.fromJson(configJson, JsonObject.class);
             if (object != null && object.has(DEVICE_NAME_KEY)) {
                 deviceName = object.get(DEVICE_NAME_KEY).getAsString();
             }
@@ -1784,8 +1784,8 @@ public class TransactionManager {
             json.addProperty(DEVICE_NAME_KEY, deviceName);
 
             FileOutputStream out = new FileOutputStream(file);
-            Gson result = new GsonBuilder().setFieldNamingStrategy(FieldNamingPolicy.IDENTITY).create();
-            out.write(result.toJson(json).getBytes());
+            Gson gson = new GsonBuilder().setFieldNamingStrategy(FieldNamingPolicy.IDENTITY).create();
+            out.write(gson.toJson(json).getBytes());
             out.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ public class XorBoardProtocol extends SerialBoardController
      * Send timeout used only while the current request is a door-control command; every other
      * command keeps the default timeout.
      */
-    private final int timeoutMillis = 1000;
+    private final int doorSendTimeout = 1000;
     private final int retryCount = 5;
 
     /**
@@ -34,7 +34,7 @@ public class XorBoardProtocol extends SerialBoardController
     protected int getSendTimeout(){
         // Before any request is current, the default timeout applies.
         if(currentRequest==null)return super.getSendTimeout();
-        return currentRequest.getCommand() == CommandType.COMMAND_CONTROL_DOOR ? timeoutMillis : super.getSendTimeout();
+        return currentRequest.getCommand() == CommandType.COMMAND_CONTROL_DOOR ? doorSendTimeout : super.getSendTimeout();
     }
 
     /**
@@ -214,15 +214,15 @@ public class XorBoardProtocol extends SerialBoardController
                     DoorStatus[] doorStatues = new DoorStatus[dataLength * 8];
                     // Bit polarity depends on the reply size. With more than 3 status bytes, a
                     // clear bit means opened; with 3 or fewer, a clear bit means closed.
-                    DoorStatus doorStatueVal_1 = dataLength > 3 ? DoorStatus.DOOR_STATUS_OPENED : DoorStatus.DOOR_STATUS_CLOSED;
-                    DoorStatus doorStatueVal_2 = dataLength > 3 ? DoorStatus.DOOR_STATUS_CLOSED : DoorStatus.DOOR_STATUS_OPENED;
+                    DoorStatus clearBitStatus = dataLength > 3 ? DoorStatus.DOOR_STATUS_OPENED : DoorStatus.DOOR_STATUS_CLOSED;
+                    DoorStatus setBitStatus = dataLength > 3 ? DoorStatus.DOOR_STATUS_CLOSED : DoorStatus.DOOR_STATUS_OPENED;
                     int m = 0;
                     for(i = 0; i < dataLength; i++){
                         for(int j = 0; j < 8; j++){
                             // Status bytes are read last to first, least significant bit first.
                             // With 3 bytes, bit 0 of tmp[2] is door 0 and bit 7 of tmp[0] is door
                             // 23. Here m always equals j.
-                            doorStatues[i * 8 + m] = (tmp[dataLength - i - 1] & b[j]) == 0 ? doorStatueVal_1 : doorStatueVal_2;
+                            doorStatues[i * 8 + m] = (tmp[dataLength - i - 1] & b[j]) == 0 ? clearBitStatus : setBitStatus;
                             m=m+1;
                         }
                         m = 0;

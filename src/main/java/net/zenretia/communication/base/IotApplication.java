@@ -146,13 +146,13 @@ public class IotApplication extends Application {
             }
 
             @Override
-            public void onSuccess(String s) {
-                Log.d(TAG, "onSuccess:" + s);
+            public void onSuccess(String topic) {
+                Log.d(TAG, "onSuccess:" + topic);
             }
 
             @Override
-            public void onFailed(String s, AError aError) {
-                Log.d(TAG, "onFailed: " + s);
+            public void onFailed(String topic, AError aError) {
+                Log.d(TAG, "onFailed: " + topic);
             }
         });
 
@@ -162,23 +162,23 @@ public class IotApplication extends Application {
         pushListenerRegistered = true;
         PersistentEventDispatcher.getInstance().registerOnPushListener(new IOnPushListener() {
             @Override
-            public void onCommand(String s, String s1) {
-                AppLogger.debug(AppLogger.LEVEL_DEBUG, TAG, "接收到服务器下发的iot 请求：topic = " + s + ", data = " + s1);
+            public void onCommand(String topic, String payload) {
+                AppLogger.debug(AppLogger.LEVEL_DEBUG, TAG, "接收到服务器下发的iot 请求：topic = " + topic + ", data = " + payload);
                 // RRPC request topics are rewritten to the matching response topic, so subscribers
                 // can reply on the topic they receive.
-                if (s.startsWith("/sys/") && s.contains("/rrpc/request/")) {
+                if (topic.startsWith("/sys/") && topic.contains("/rrpc/request/")) {
                     // The id keeps its leading slash: "/sys/a/b/rrpc/request/123" yields "/123",
                     // then "/sys/<productKey>/<deviceName>/rrpc/response/123".
-                    String rrpcId = s.substring(s.lastIndexOf("/"), s.length());
-                    s = "/sys/" + iotPreference.getProductKey() + "/"
+                    String rrpcId = topic.substring(topic.lastIndexOf("/"), topic.length());
+                    topic = "/sys/" + iotPreference.getProductKey() + "/"
                             + iotPreference.getDeviceName() + "/rrpc/response" + rrpcId;
                 }
 
-                EventBus.getDefault().post(new RawMessageEvent(s, s1));
+                EventBus.getDefault().post(new RawMessageEvent(topic, payload));
             }
 
             @Override
-            public boolean shouldHandle(String s) {
+            public boolean shouldHandle(String topic) {
                 // Accepts every pushed topic, not only SUB_TOPIC.
                 return true;
             }
