@@ -180,15 +180,11 @@ public class CellBoardProtocol extends SerialBoardController {
 
     /**
      * Writes cellCount to register 0x000a, and cellCount is also passed as the request's cell
-     * number. sb collects a hex dump of the frame.
+     * number.
      */
     private void registerBoard(int boardNo, int cellCount) {
         int registerCellNo = 0x000a;
-        SerialPortRequestData data = buildCommand(boardNo, false, cellCount, registerCellNo, cellCount, CommandType.COMMAND_SET_BOARD_CELL_COUNT);
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < data.getSendData().length; i++) {
-            sb.append(String.format("0x%02x", data.getSendData()[i]) + " ");
-        }
+        buildCommand(boardNo, false, cellCount, registerCellNo, cellCount, CommandType.COMMAND_SET_BOARD_CELL_COUNT);
     }
 
     /**

@@ -148,7 +148,6 @@ public abstract class SerialBoardController implements SerialBoardApi {
         serialPort.setOnDataReceiveListener(dataListener);
         pendingRequests = new ArrayList<>();
         pendingReadRequests = new ArrayList<>();
-        this.callback = callback;
         //打开串口
         serialPort.openSerialPort(path, baudrate, SerialPortConstants.OPEN_FLAGS);
         onlineBoards = new ArrayList<>();
@@ -221,8 +220,7 @@ public abstract class SerialBoardController implements SerialBoardApi {
      */
     protected byte[] crcBytes(byte[] bytes, int len, boolean isBigEndian) {
         int crc = crc16(bytes, len);
-        byte[] crcByte = toBytes(crc, isBigEndian);
-        return crcByte;
+        return toBytes(crc, isBigEndian);
     }
 
     /**
@@ -231,15 +229,13 @@ public abstract class SerialBoardController implements SerialBoardApi {
      */
     protected byte[] toBytes(int value, boolean isBigEndian) {
         // Meant for 0..0xFFFF. Example: 4660 (0x1234) gives {0x12, 0x34} big-endian and {0x34,
-        // 0x12} otherwise. The -256 branches give the same bits as a plain (byte) cast.
+        // 0x12} otherwise.
         byte[] bytes = new byte[2];
         int i0 = isBigEndian ? 0 : 1;
         int i1 = isBigEndian ? 1 : 0;
 
-        bytes[i0] = (byte) (value / 256 > 127 ? (byte) (value / 256 - 256) : (byte)
-                (value / 256));
-        bytes[i1] = (byte) (value % 256 > 127 ? (byte) (value % 256 - 256) : (byte)
-                (value % 256));
+        bytes[i0] = (byte) (value / 256);
+        bytes[i1] = (byte) (value % 256);
         return bytes;
     }
 
@@ -318,11 +314,6 @@ public abstract class SerialBoardController implements SerialBoardApi {
 
         @Override
         public void onDataReceive(byte[] receiveData, int receiveDataLength) {
-
-            StringBuilder receiveDataString = new StringBuilder();
-            for (int i = 0; i < receiveDataLength; i++) {
-                receiveDataString.append(String.format("0x%02x", receiveData[i]) + " ");
-            }
 
             // Both timers are cancelled first so a timeout cannot also fire for a request that has
             // answered.

@@ -347,13 +347,6 @@ public class TransactionManager {
                 if (statusListener != null) {
                     statusListener.onReadingChanged(false);
                 }
-                StringBuilder logText = new StringBuilder();
-                int index = 0;
-                for (DoorGoodsStatus cell : cells) {
-                    logText.append("No.").append(index + 1).append(" 门状态为：").append(cell.getDoorText())
-                            .append(" 物品状态为：").append(cell.getGoodsText()).append("\n");
-                    index++;
-                }
                 if (callback != null) {
                     callback.onCellStatusChanged(cells);
                 }
@@ -375,18 +368,15 @@ public class TransactionManager {
         } else if (config.getProtocolVersion() == 6) {
             localReadCell(boardNo, cellNo, count);
         } else {
-            CellRange doorRange = new CellRange();
-            doorRange.setStart(boardNo);
-            doorRange.setEnd(cellNo);
             SerialBoardApi controller = controllerForCellNo(cellNoOf(boardNo, cellNo));
             if (controller.isBoardOnline(boardNo)) {
-                SerialPortRequestData data = command == CommandType.COMMAND_READ_GOODS_STATUS ? null : controller.readDoorStatus(doorRange.getStart(), doorRange.getEnd());
+                SerialPortRequestData data = command == CommandType.COMMAND_READ_GOODS_STATUS ? null : controller.readDoorStatus(boardNo, cellNo);
                 if (data != null) {
                     data.setLocalRead(true);
                     localReadRequests.add(data);
                 }
                 if (config.isGoodsDetect() && command != CommandType.COMMAND_READ_DOOR_STATUS && controller.isBoardOnline(boardNo)) {
-                    SerialPortRequestData goodsData = controller.readAllDoorStatus(doorRange.getStart(), doorRange.getEnd());
+                    SerialPortRequestData goodsData = controller.readAllDoorStatus(boardNo, cellNo);
                     if (goodsData != null) {
                         goodsData.setLocalRead(true);
                         localReadRequests.add(goodsData);
@@ -684,12 +674,10 @@ public class TransactionManager {
                 int oldGoods = cells[cellIndex].getGoodsStatus();
                 cells[cellIndex].setGoodsArray(data.getGoodsStatusList());
                 int hasGoods = 2;
-                int index = 0;
                 for (GoodsStatus status : data.getGoodsStatusList()) {
                     if (status == GoodsStatus.HAS_GOODS) {
                         hasGoods = 1;
                     }
-                    index++;
                 }
                 cells[cellIndex].setGoodsStatus(hasGoods);
                 if (config.getProtocolVersion() == 4 && cellIndex == 2) {

@@ -74,9 +74,7 @@ public class XorBoardProtocol extends SerialBoardController
         byte[] xorBytes = new byte[bytes.length+1];
         int i = 0;
         for (byte b : bytes) {
-            // The byte casts sign-extend, but the XOR's low 8 bits are the same, so narrowing back
-            // to byte gives the correct check value.
-            xor = (byte) ((int) xor ^ (int) b);
+            xor ^= b;
             xorBytes[i] = b; i++;
         }
         xorBytes[i] = xor;
@@ -216,16 +214,13 @@ public class XorBoardProtocol extends SerialBoardController
                     // clear bit means opened; with 3 or fewer, a clear bit means closed.
                     DoorStatus clearBitStatus = dataLength > 3 ? DoorStatus.DOOR_STATUS_OPENED : DoorStatus.DOOR_STATUS_CLOSED;
                     DoorStatus setBitStatus = dataLength > 3 ? DoorStatus.DOOR_STATUS_CLOSED : DoorStatus.DOOR_STATUS_OPENED;
-                    int m = 0;
                     for(i = 0; i < dataLength; i++){
                         for(int j = 0; j < 8; j++){
                             // Status bytes are read last to first, least significant bit first.
                             // With 3 bytes, bit 0 of tmp[2] is door 0 and bit 7 of tmp[0] is door
-                            // 23. Here m always equals j.
-                            doorStatues[i * 8 + m] = (tmp[dataLength - i - 1] & b[j]) == 0 ? clearBitStatus : setBitStatus;
-                            m=m+1;
+                            // 23.
+                            doorStatues[i * 8 + j] = (tmp[dataLength - i - 1] & b[j]) == 0 ? clearBitStatus : setBitStatus;
                         }
-                        m = 0;
                     }
                     requestData.setDoorStatusList(doorStatues);
                     requestData.setDoorStatusCount(dataLength * 8);

@@ -123,10 +123,6 @@ public class SerialPortUtils {
             lastSentData = new String(data);
             // An empty array writes nothing and leaves the previous response buffer untouched.
             if (data.length > 0) {
-                StringBuffer stringBuffer = new StringBuffer();
-                for (int i = 0; i < data.length; i++) {
-                    stringBuffer.append(String.format("0x%02x", data[i]) + " ");
-                }
                 // The buffer is reset and the timer armed before writing, so a quick reply is not
                 // merged with the previous response.
                 if (needWaitForAllDataReceived) {
