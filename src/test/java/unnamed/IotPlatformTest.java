@@ -87,15 +87,14 @@ public class IotPlatformTest {
 
     @Test
     public void controlCommandDrivesTheBoardsThenReplies() throws Exception {
-        String cell = ",\"FrontDoor\":1,\"FloodLight\":1,\"BackLight\":1,\"Warm\":1}";
-        platform.publish(get, command("c1", 1, null, "{\"CellId\":1" + cell, "{\"CellId\":2" + cell));
+        String cell = ",\"FrontDoor\":1,\"FloodLight\":1,\"Warm\":1";
+        platform.publish(get, command("c1", 1, null, "{\"CellId\":1" + cell + ",\"BackLight\":1}",
+                "{\"CellId\":2" + cell + ",\"BackLight\":2}"));
         JsonObject reply = platform.await("the device report", get, Platform.reply("c1"));
-        board.awaitWrites("board 1 write port 5 value 1", "board 1 write port 1 value 1", "board 1 write port 4 value 1",
-                "board 2 write port 5 value 1", "board 2 write port 1 value 1", "board 2 write port 4 value 1");
-        // the back light is switched in test mode only, and the cabinet was started with isTest false
-        for (String frame : board.writes()) {
-            assertFalse(frame, frame.contains("port 3"));
-        }
+        // the cabinet was started with isTest false, and the back light is switched all the same
+        board.awaitWrites("board 1 write port 5 value 1", "board 1 write port 1 value 1", "board 1 write port 3 value 1",
+                "board 1 write port 4 value 1", "board 2 write port 5 value 1", "board 2 write port 1 value 1",
+                "board 2 write port 3 value 0", "board 2 write port 4 value 1");
         assertFalse(reply.has("BusinessId"));
         assertEquals(Arrays.asList(1, 2), cellIds(reply));
         assertTrue(reply.getAsJsonObject("Device").getAsJsonArray("Cells").get(0).getAsJsonObject().has("FrontDoor"));
@@ -250,8 +249,9 @@ public class IotPlatformTest {
         platform.publish("/sys/" + Rig.PRODUCT_KEY + "/" + name + "/rrpc/request/42", command("q1", 2, null, "{\"CellId\":1}"));
         platform.await("the rrpc answer", "/sys/" + Rig.PRODUCT_KEY + "/" + name + "/rrpc/response/42", Platform.reply("q1"));
 
-        platform.publish(get, command("q2", 2, null, "{\"CellId\":1}"));
-        platform.publish(get, command("q2", 2, null, "{\"CellId\":1}"));
+        // a command for the back light alone, sent twice, is answered once
+        platform.publish(get, command("q2", 1, null, "{\"CellId\":2,\"BackLight\":1}"));
+        platform.publish(get, command("q2", 1, null, "{\"CellId\":2,\"BackLight\":1}"));
         platform.await("the answer", get, Platform.reply("q2"));
         Rig.idle(1000);
         assertEquals(1, platform.on(get, Platform.reply("q2")).size());

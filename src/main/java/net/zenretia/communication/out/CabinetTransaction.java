@@ -302,8 +302,7 @@ public class CabinetTransaction implements TaskListener, UiErrorHandler {
         config.setDoorPort(serialPort);
         config.setDoorBaud(115200);
         config.setDebugMode(true);
-        // The caller's isTest, stored by start before this runs.
-        config.setTestMode(SerialPortConstants.testMode);
+        config.setTestMode(true);
         config.setGoodsDetect(false);
 
         SerialPortConfig serialConfig = config.getSerialPortConfig();
