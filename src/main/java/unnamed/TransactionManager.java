@@ -359,6 +359,15 @@ public class TransactionManager {
     }
 
     private void readCells(int boardNo, int cellNo, int count, CommandType command) {
+        // A control command is read back by a read of its board that is already waiting, so it
+        // starts no read loop of its own.
+        boolean read = command == CommandType.COMMAND_READ_DOOR_STATUS || command == CommandType.COMMAND_READ_ALL_DOOR_STATUS
+                || command == CommandType.COMMAND_READ_GOODS_STATUS || command == CommandType.COMMAND_READ_ALL_GOODS_STATUS;
+        for (SerialPortRequestData waiting : localReadRequests) {
+            if (!read && waiting.getBoardNo() == boardNo) {
+                return;
+            }
+        }
         cancelReadCellTimeout();
         startReadCellTimeout();
         if (config.getProtocolVersion() == 1) {

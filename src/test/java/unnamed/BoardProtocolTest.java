@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -458,7 +457,7 @@ public class BoardProtocolTest {
         board.await("the light on for goods", write(1, 1, 1));
         board.await("the disinfect light off", write(1, 2, 0));
         board.await("the back light off", write(1, 3, 0));
-        int firstRound = readsWaiting();
+        int firstRound = Rig.readsWaiting();
         goods.put(1, 0x01);
         board.await("the light off for an empty cell", write(1, 1, 0));
 
@@ -468,14 +467,7 @@ public class BoardProtocolTest {
         assertTrue(second.matching(write(2, 5, 0)).isEmpty());
         second.await("the door closed by the library on its own port", write(2, 5, 0));
         assertTrue(board.matching(write(2, 5, 0)).isEmpty());
-        assertTrue(readsWaiting() + " reads waiting, " + firstRound + " after the first round", readsWaiting() <= firstRound);
-    }
-
-    /** The local reads waiting for their replies, from TransactionManager's private list. */
-    private int readsWaiting() throws Exception {
-        Field field = TransactionManager.class.getDeclaredField("localReadRequests");
-        field.setAccessible(true);
-        return ((List<?>) field.get(manager)).size();
+        assertTrue(Rig.readsWaiting() + " reads waiting, " + firstRound + " after the first round", Rig.readsWaiting() <= firstRound);
     }
 
     @Test

@@ -143,6 +143,16 @@ public class CabinetTransactionTest {
         for (String frame : board.writes()) {
             assertTrue(frame, frame.startsWith("board 2 "));
         }
+
+        // the switched board is read already: more switches start no reads of their own
+        int waiting = Rig.readsWaiting();
+        int writes = board.writes().size();
+        for (int i = 0; i < 10; i++) {
+            cabinet.controlLight(2, i % 2 == 0);
+        }
+        Rig.await("ten light switches", 10000, () -> board.writes().size() >= writes + 10);
+        Rig.idle(300);
+        assertTrue(Rig.readsWaiting() + " reads waiting, " + waiting + " before", Rig.readsWaiting() <= waiting);
     }
 
     @Test

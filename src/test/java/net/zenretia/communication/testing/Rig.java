@@ -181,6 +181,13 @@ public final class Rig {
         staticField(EventBus.class, "defaultInstance").set(null, null);
     }
 
+    /** The local reads waiting for their replies, from TransactionManager's private list. */
+    public static int readsWaiting() throws Exception {
+        Field field = TransactionManager.class.getDeclaredField("localReadRequests");
+        field.setAccessible(true);
+        return ((List<?>) field.get(TransactionManager.getInstance())).size();
+    }
+
     private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
